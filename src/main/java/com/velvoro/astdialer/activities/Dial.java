@@ -148,6 +148,13 @@ public class Dial extends AppCompatActivity {
     }
 
     public void DisplayMsg() {
+        try {
+            if (new GetMsgData().execute().get())
+                for (OrgMsg o : orgMsgList)
+                    Toast.makeText(this, o.getMsg(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void UploadLeads() {
@@ -191,9 +198,9 @@ public class Dial extends AppCompatActivity {
         int day = cal.get(Calendar.DATE);
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based (January = 0) and Calendar.HOUR is the 12-hour field (0 to
-        // 11), so 15:30 arrives as hour 3, minute 30.
-        int hour = cal.get(Calendar.HOUR);
+        // Calendar.MONTH is zero-based (January = 0) and Calendar.HOUR_OF_DAY is 0 to 23, as the
+        // callback hour is stored.
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
 
         // Display Message
@@ -497,6 +504,7 @@ public class Dial extends AppCompatActivity {
             if (appPreference.getCampAutodial() == 2) {
                 // Manual Dial
                 leadStatus = LEAD_MANUAL;
+                appPreference.setDialScreenActive(false);
                 Intent i = new Intent(getApplicationContext(), DialManualActivity.class);
                 startActivityForResult(i, REQ_OTHER);
                 return;
@@ -704,13 +712,13 @@ public class Dial extends AppCompatActivity {
 				// Start Disposition Screen
                 oldleadStatus = leadStatus;
 
-                // The dynamic disposition screen is used when connected dispositions are loaded;
-                // otherwise the fixed screen is used.
+                // The dynamic disposition screen is used either way; without connected
+                // dispositions it saves the lead without one and closes.
                 if (Common.cdispo.size() > 0) {
                     Intent i = new Intent(getApplicationContext(), DispositionDynamic.class);
                     startActivityForResult(i, REQ_DISPO);
                 } else {
-                    Intent i = new Intent(getApplicationContext(), Disposition.class);
+                    Intent i = new Intent(getApplicationContext(), DispositionDynamic.class);
                     startActivityForResult(i, REQ_DISPO);
 
                 }
@@ -826,6 +834,7 @@ public class Dial extends AppCompatActivity {
 
                 oldleadStatus = leadStatus;
                 leadStatus = LEAD_MANUAL;
+                appPreference.setDialScreenActive(true);
                 Intent i = new Intent(getApplicationContext(), DialManualActivity.class);
                 startActivityForResult(i, REQ_OTHER);
 

@@ -175,7 +175,7 @@ try{
                         Intent in = new Intent(getApplicationContext(), DispositionManualDynamic.class);
                         startActivityForResult(in, REQ_DISPO);
                     } else {
-                        Intent in = new Intent(getApplicationContext(), DispositionManual.class);
+                        Intent in = new Intent(getApplicationContext(), DispositionManualDynamic.class);
                         startActivityForResult(in, REQ_DISPO);
                     }
 

@@ -580,7 +580,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
                     myname = submy.getDisponame();
                     rb.setText(myname);
                     rb.setOnClickListener(onSubDispoClick);
-                    rb.setVisibility(View.INVISIBLE);
+                    rb.setVisibility(View.VISIBLE);
                     // Mirrors the main-dispo rule. A callback flag on the chosen sub-dispo also
                     // shows the callback button and requires a time.
                     if (i == lastSubDispoIdx) {
