@@ -1,3 +1,4 @@
+// Stand-in for the organisation's API and FTP servers, which can't be had here (see README).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
