@@ -170,7 +170,8 @@ try{
                 } else {
                     // Logs event 7 with the duration stored by the last REQ_CALL result.
                     Common.saveandUploadEvent(getApplicationContext(), 7, appPreference.getDialDuration().toString());                  // Call the dispostion screen
-                    // The disposition screen is chosen by whether cdispo has entries.
+                    // The dynamic disposition screen either way; without cdispo entries it saves the
+                    // lead without a disposition and closes.
                     if (Common.cdispo.size() > 0) {
                         Intent in = new Intent(getApplicationContext(), DispositionManualDynamic.class);
                         startActivityForResult(in, REQ_DISPO);
