@@ -3,6 +3,8 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -13,28 +15,40 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the organisation's servers, which can't be had here: the API server (getcampaigns,
  * getcontacts, uploaduserstatus, uploadcontacts, getmessages; POST JSON under any path such as
- * /Acmetel-ORG_API/) and the FTP server for call recordings (Apache FtpServer, one user for the
+ * /Acmetel-ORG_API/, over TLS with the key in KEYSTORE) and the FTP server for call recordings (Apache FtpServer, one user for the
  * data file's organisation, as the app's Common builds its name and password). Everything is
  * served from the data file; uploads are kept and printed.
  * Run: OrgServers [data.json] [apiPort] [ftpPort] [ftpFolder]
  */
 public class OrgServers {
 
+    /** The API server's self-signed key for 127.0.0.1; the tests' JVM trusts it (pom.xml). */
+    public static final String KEYSTORE = "target/stub-tls.p12";
+    private static final String STOREPASS = "stubstore";
+
     public final List<JSONObject> uploadedLeads = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> uploadedEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** How long each answer waits, as on a slow network. */
+    public volatile long delayMillis;
     private final JSONObject data;
     private final Set<Integer> handedOut = new HashSet<Integer>();
     private HttpServer http;
@@ -50,16 +64,39 @@ public class OrgServers {
         int ftpPort = args.length > 2 ? Integer.parseInt(args[2]) : 21;
         File ftpFolder = new File(args.length > 3 ? args[3] : "target/ftp");
         servers.startFtp(ftpPort, ftpFolder);
-        System.out.println("API server on 127.0.0.1:" + apiPort + ", FTP server on 127.0.0.1:" + ftpPort
+        System.out.println("API server on https://127.0.0.1:" + apiPort + ", FTP server on 127.0.0.1:" + ftpPort
                 + " into " + ftpFolder + ", organisation " + servers.data.getString("org"));
     }
 
     /** Starts the API server on the port (0: a free one) and returns the port. */
     public int startApi(int port) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
         http.createContext("/", this::handle);
         http.start();
         return http.getAddress().getPort();
+    }
+
+    /** The key in KEYSTORE, made with the JDK's keytool when it isn't there yet. */
+    private static synchronized SSLContext tls() throws Exception {
+        File store = new File(KEYSTORE);
+        if (!store.exists()) {
+            store.getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", KEYSTORE, "-storepass", STOREPASS, "-alias", "api", "-keyalg", "RSA", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, STOREPASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, STOREPASS.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
     }
 
     public void startFtp(int port, File folder) throws Exception {
@@ -92,6 +129,7 @@ public class OrgServers {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject req = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             System.out.println("stub " + endpoint + " " + req);
+            Thread.sleep(delayMillis);
             JSONArray result = answer(endpoint, req);
             if (result == null) {
                 ex.sendResponseHeaders(404, -1);

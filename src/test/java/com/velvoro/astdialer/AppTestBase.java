@@ -93,6 +93,15 @@ public abstract class AppTestBase {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Runs a step while the server answers slowly: the step must not wait for it. */
+    protected void withoutWaiting(Runnable step) {
+        servers.delayMillis = 3000;
+        long start = System.currentTimeMillis();
+        step.run();
+        servers.delayMillis = 0;
+        assertTrue(System.currentTimeMillis() - start < 1500);
+    }
+
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.velvoro.astdialer.activities.DialManualActivity;
 import com.velvoro.astdialer.activities.DispositionIncomingDynamic;
@@ -27,11 +29,12 @@ public class CallTrackingTest extends AppTestBase {
     }
 
     /** Dial and the manual screen both listen, as when the manual screen is open over Dial. */
-    private void openBothScreens() {
+    private DialManualActivity openBothScreens() {
         loginTo(0);
-        Robolectric.buildActivity(DialManualActivity.class).setup();
+        DialManualActivity manual = Robolectric.buildActivity(DialManualActivity.class).setup().get();
         while (shadowOf(app).getNextStartedActivity() != null) ;
         while (shadowOf(app).getNextStartedService() != null) ;
+        return manual;
     }
 
     @Test
@@ -59,10 +62,16 @@ public class CallTrackingTest extends AppTestBase {
 
     @Test
     public void outgoingCallIsTimedWithoutIncomingDisposition() throws Exception {
-        openBothScreens();
+        DialManualActivity manual = openBothScreens();
+        ((EditText) manual.findViewById(R.id.mobnr)).setText("9822222222");
+        manual.findViewById(R.id.dialbutton).performClick();
+        Intent call = shadowOf(manual).getNextStartedActivity();
+        assertEquals(RecordCallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         Thread.sleep(1100);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        // the dialler hands back to the manual screen after the call
+        shadowOf(manual).receiveResult(call, Activity.RESULT_OK, null);
 
         assertEquals(Common.CDIR_OUT, Common.appPreference.getCallDirection());
         assertTrue(Common.appPreference.getDialDuration() >= 1);

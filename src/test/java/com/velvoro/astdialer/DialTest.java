@@ -2,6 +2,7 @@ package com.velvoro.astdialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,25 +142,28 @@ public class DialTest extends AppTestBase {
     }
 
     @Test
-    public void logoutUploadsLeadsAndEventsThenExits() {
+    public void logoutUploadsLeadsAndEventsThenExits() throws Exception {
         Dial dial = loginTo(0).get();
-        dial.findViewById(R.id.blogout).performClick();
+        withoutWaiting(() -> dial.findViewById(R.id.blogout).performClick());
 
         assertTrue(dial.isFinishing());
-        assertEquals(3, servers.uploadedLeads.size());
-        assertTrue(servers.uploadedEvents.stream().anyMatch(e -> e.optInt("event") == Common.USER_LOGOUT));
         assertTrue(next(dial, ExitActivity.class).get().isFinishing());
+        waitFor(() -> servers.uploadedLeads.size() == 3);
+        waitFor(() -> servers.uploadedEvents.stream().anyMatch(e -> e.optInt("event") == Common.USER_LOGOUT));
     }
 
     @Test
-    public void backAsksBeforeLoggingOut() {
-        Dial dial = loginTo(0).get();
+    public void backAsksBeforeLoggingOutAndEndsTheAutodialCountdown() {
+        ActivityController<Dial> c = Robolectric.buildActivity(Dial.class, login(1)).create();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        Dial dial = c.start().resume().visible().get();
         dial.onBackPressed();
         assertFalse(dial.isFinishing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(dial.isFinishing());
         assertEquals(ExitActivity.class.getName(), shadowOf(dial).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(dial).getNextStartedActivity());
     }
 
     @Test
@@ -191,7 +195,7 @@ public class DialTest extends AppTestBase {
     }
 
     @Test
-    public void manualScreenFromMenuReturnsOnBackButAsManualCampaignAsksToExit() {
+    public void manualScreenFromMenuReturnsOnBackButAsManualCampaignAsksToExit() throws Exception {
         Dial dial = loginTo(0).get();
         dial.onOptionsItemSelected(new RoboMenuItem(R.id.manual_dial));
         DialManualActivity manual = next(dial, DialManualActivity.class).get();
@@ -203,5 +207,11 @@ public class DialTest extends AppTestBase {
         main.onBackPressed();
         assertFalse(main.isFinishing());
         assertEquals("Are you sure you want to exit?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        withoutWaiting(() -> {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        });
+        assertTrue(main.isFinishing());
+        waitFor(() -> servers.uploadedEvents.stream().anyMatch(e -> e.optInt("event") == Common.USER_LOGOUT));
     }
 }

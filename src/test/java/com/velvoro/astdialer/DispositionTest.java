@@ -11,15 +11,19 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TimePicker;
 
 import com.velvoro.astdialer.activities.CBStatus;
 import com.velvoro.astdialer.activities.Dial;
+import com.velvoro.astdialer.activities.DialManualActivity;
 import com.velvoro.astdialer.activities.DispositionDynamic;
 import com.velvoro.astdialer.activities.DispositionIncomingDynamic;
+import com.velvoro.astdialer.activities.DispositionManualDynamic;
 import com.velvoro.astdialer.activities.setCBTime;
 import com.velvoro.astdialer.classes.Lead;
 import com.velvoro.astdialer.common.Common;
+import com.velvoro.astdialer.data.Dispo;
 import com.velvoro.astdialer.services.UploadService;
 
 import org.json.JSONObject;
@@ -49,22 +53,27 @@ public class DispositionTest extends AppTestBase {
     }
 
     @Test
-    public void savedDispositionIsUploadedAndDialMovesOn() {
+    public void savedDispositionIsUploadedAndDialMovesOn() throws Exception {
         DispositionDynamic disp = dialAndOpenDisposition();
+        // more sub-dispositions than the five buttons
+        for (int i = 3; i <= 6; i++) Common.cdispo.get(0).getSubDispo().add(new Dispo("Reason " + i, 110 + i, 0));
         assertEquals("No answer", text(disp, R.id.rbDispo1));
+        disp.findViewById(R.id.rbDispo2).performClick();
         disp.findViewById(R.id.cbutton).performClick();
+        assertEquals(View.NO_ID, ((RadioGroup) disp.findViewById(R.id.radioGroup1)).getCheckedRadioButtonId());
         assertEquals("Interested", text(disp, R.id.rbDispo1));
+        assertEquals("Hot", text(disp, R.id.rbDispo111));
         assertEquals("Call later", text(disp, R.id.rbDispo112));
         assertEquals(View.VISIBLE, disp.findViewById(R.id.rbDispo112).getVisibility());
         ((EditText) disp.findViewById(R.id.dcomments)).setText("Wants plan B");
-        disp.findViewById(R.id.savebutton).performClick();
+        withoutWaiting(() -> disp.findViewById(R.id.savebutton).performClick());
 
         assertTrue(disp.isFinishing());
+        waitFor(() -> Common.dbManager.fetchUploadContactsWithId(0).getCount() == 0);
         JSONObject lead = uploaded("9800000001");
         assertEquals(111, lead.optInt("status"));
         assertEquals(1, lead.optInt("connected"));
         assertEquals("Wants plan B", lead.optString("comments"));
-        assertEquals(0, Common.dbManager.fetchUploadContactsWithId(0).getCount());
         assertEquals(1, (int) Common.appPreference.getStatDaySucc());
 
         shadowOf(dial).receiveResult(dispoIntent, Activity.RESULT_OK, null);
@@ -73,6 +82,31 @@ public class DispositionTest extends AppTestBase {
         do svc = shadowOf(app).getNextStartedService();
         while (svc != null && !svc.getComponent().getClassName().equals(UploadService.class.getName()));
         assertTrue(svc != null);
+    }
+
+    @Test
+    public void withoutDispositionsEachScreenSavesItsOwnCallAtOnce() throws Exception {
+        dial = loginTo(0).get();
+        dial.findViewById(R.id.bdial).performClick();
+        shadowOf(dial).getNextStartedActivity();
+        dial.onOptionsItemSelected(new RoboMenuItem(R.id.manual_dial));
+        Intent manualIntent = shadowOf(dial).peekNextStartedActivity();
+        DialManualActivity manual = next(dial, DialManualActivity.class).get();
+        ((EditText) manual.findViewById(R.id.mobnr)).setText("9822222222");
+        manual.findViewById(R.id.dialbutton).performClick();
+        Common.cdispo.clear();
+        Common.ncdispo.clear();
+
+        manual.findViewById(R.id.bdispo).performClick();
+        assertTrue(next(manual, DispositionManualDynamic.class).get().isFinishing());
+        waitFor(() -> uploaded("9822222222") != null);
+        assertEquals(3, Common.dbManager.fetchcountcontacts("Sales"));
+
+        shadowOf(dial).receiveResult(manualIntent, Activity.RESULT_OK, null);
+        dial.findViewById(R.id.bsave).performClick();
+        withoutWaiting(() -> assertTrue(next(dial, DispositionDynamic.class).get().isFinishing()));
+        waitFor(() -> uploaded("9800000001") != null);
+        assertEquals(0, uploaded("9800000001").optInt("status"));
     }
 
     @Test
@@ -131,7 +165,7 @@ public class DispositionTest extends AppTestBase {
     }
 
     @Test
-    public void incomingCallDispositionFromMenuOffersSubDispositionsAndSaves() {
+    public void incomingCallDispositionFromMenuOffersSubDispositionsAndSaves() throws Exception {
         dial = loginTo(0).get();
         dial.onOptionsItemSelected(new RoboMenuItem(R.id.incoming_call));
         DispositionIncomingDynamic in = next(dial, DispositionIncomingDynamic.class).get();
@@ -146,9 +180,10 @@ public class DispositionTest extends AppTestBase {
         in.findViewById(R.id.rbDispo112).performClick();
         assertEquals(View.VISIBLE, in.findViewById(R.id.cbbutton).getVisibility());
         in.findViewById(R.id.rbDispo111).performClick();
-        in.findViewById(R.id.savebutton).performClick();
+        withoutWaiting(() -> in.findViewById(R.id.savebutton).performClick());
 
         assertTrue(in.isFinishing());
+        waitFor(() -> uploaded("9811111111") != null);
         JSONObject lead = uploaded("9811111111");
         assertEquals("in", lead.optString("direction"));
         assertEquals("Caller", lead.optString("name"));

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.velvoro.astdialer.common.Common;
+import com.velvoro.astdialer.common.DatabaseHelper;
 
 import org.junit.Test;
 
@@ -29,6 +32,15 @@ public class RulesTest extends AppTestBase {
         assertEquals(1, (int) Common.appPreference.getStatDaySucc());
         assertEquals(1, (int) Common.appPreference.getStatDayfail());
         assertEquals(1, (int) Common.appPreference.getStatDayIncoming());
+    }
+
+    @Test
+    public void failedInsertsAreReportedAsFailed() {
+        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+        db.execSQL("CREATE TRIGGER full_contacts BEFORE INSERT ON CONTACTS BEGIN SELECT RAISE(ABORT, 'full'); END");
+        db.execSQL("CREATE TRIGGER full_events BEFORE INSERT ON EVENTS BEGIN SELECT RAISE(ABORT, 'full'); END");
+        assertFalse(Common.dbManager.insertContact(8, 1, "Sales", "Lost", "9800000088", "", "", 0, 0, 0, 0, 0, "", "", "", "", "out", ""));
+        assertFalse(Common.dbManager.insertevent("agent1", Common.USER_BREAK, "2026-03-10 14:30:00", ""));
     }
 
     @Test

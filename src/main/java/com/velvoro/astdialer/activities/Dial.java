@@ -234,6 +234,7 @@ public class Dial extends AppCompatActivity {
 
             int count = crsr.getCount();
             if (count <= 0) {
+                crsr.close();
                 Toast.makeText(getApplicationContext(), R.string.dialnoleads, Toast.LENGTH_LONG).show();
                 leadStatus = LEAD_NONE;
                 DisplayEmptyLead();
@@ -303,6 +304,7 @@ public class Dial extends AppCompatActivity {
         } catch (Exception e) {
             // This catches poor Internet & other errors
             e.printStackTrace();
+            if (crsr != null) crsr.close();
 
         }
 
@@ -319,9 +321,12 @@ public class Dial extends AppCompatActivity {
         // contacts returns above without deleting or fetching.
         try {
             if (Common.isInternetConnected(this)) {
-                // Only a forced request ("yes") clears the fresh contacts before fetching. The
-                // count was taken before the delete.
-                if (bforce.startsWith("yes")) Common.dbManager.deleteContactsFresh();
+                // Only a forced request ("yes") clears the fresh contacts before fetching, which
+                // leaves none, so the fetch below then completes before the lead is shown.
+                if (bforce.startsWith("yes")) {
+                    Common.dbManager.deleteContactsFresh();
+                    count = 0;
+                }
                 // Uploading Leads is taken care of in Exit Button
                 // Sync with Server
                 SrvrGetLeads task = new SrvrGetLeads(appPreference, bforce);
@@ -918,27 +923,27 @@ public class Dial extends AppCompatActivity {
     }
 
     /**
-     * Uploads leads, then events, each blocking the UI thread through get(). Each upload is
+     * Starts the upload of leads, then of events, in the background, in that order. Each upload is
      * skipped when offline.
      */
     private void completeExitTasks() {
         Common.saveandUploadEvent(this, 2, Common.getIPAddress(true)+ " Ver: "+Common.app_ver);
         // Exit Process:
-        //  Upload Leads, & wait for result
-        //  Upload Events, & wait for result
+        //  Upload Leads
+        //  Upload Events
         //  call Exit Activity
         //  finish this Activity
         try {
             if (Common.isInternetConnected(this)) {
                 Toast.makeText(this, "Please wait", Toast.LENGTH_LONG).show();
-                // Call Task in Foreground Thread!(.get() blocks until result, other UI functions of next activity dont work)
-                new SrvrUploadLeads().execute(1).get();
+                // The tasks run one after the other off the UI thread, and go on after this screen closes.
+                new SrvrUploadLeads().execute(1);
             }
             if (Common.isInternetConnected(this)) {
                 SrvrUploadEvents task = new SrvrUploadEvents(Common.dbManager);
-                task.execute().get();
+                task.execute();
             }
-            // ExitActivity is started only if both uploads finished without an exception.
+            // ExitActivity is started only if both uploads started without an exception.
             startActivity(new Intent(getApplicationContext(), ExitActivity.class));
 
         } catch (Exception e) {
@@ -973,6 +978,8 @@ public class Dial extends AppCompatActivity {
 
                     public void onClick(DialogInterface arg0, int arg1) {
 
+                        // As on logout: a running autodial countdown then ends without dialling.
+                        leadStatus = LEAD_BREAK;
                         completeExitTasks();
 
                     }
@@ -992,7 +999,7 @@ public class Dial extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             StringBuilder sb = new StringBuilder();
-            String urlString = "http://" + Common.get_API_SRVR_ADDR() + "/getmessages.php";
+            String urlString = "https://" + Common.get_API_SRVR_ADDR() + "/getmessages.php";
             Log.i("velvoro", urlString);
 
             HttpURLConnection urlConnection = null;

@@ -50,7 +50,7 @@ public class DialManualActivity extends AppCompatActivity {
     private static Integer cattempts = cduration;
     private static Integer cconnected = cattempts;
     private static Integer cstatus = cconnected;
-    private static BroadcastReceiver broadcastReceiver;
+    private BroadcastReceiver broadcastReceiver;
     /**
      * LEAD_NONE is a compile-time constant, so it can be read here even though it is declared
      * further down. The state is static, so every instance of this activity shares it.
@@ -120,9 +120,8 @@ try{
 
                     // Event 5 is logged with the number before the call intent is sent.
                     Common.saveandUploadEvent(getApplicationContext(), 5, lmobnr);
-                    // Set before the call is attempted, so the state stays DIALLED even if
-                    // starting the call fails. Break and logout are then refused until a
-                    // disposition result comes back through REQ_DISPO.
+                    // Set before the call is attempted. Break and logout are then refused until a
+                    // disposition result comes back through REQ_DISPO, unless the call is refused.
                     leadStatus = LEAD_DIALLED;
 
                     // Make the call
@@ -135,6 +134,8 @@ try{
                     } catch (SecurityException e) {
                         Common.writeLogToFile(5, TAG, "onDialClick - Security: " + e.getMessage());
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Call not allowed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        leadStatus = LEAD_NONE;
                     } catch (Exception e) {
                         Common.writeLogToFile(5, TAG, "onDialClick" + e.getMessage());
                         e.printStackTrace();
@@ -168,7 +169,7 @@ try{
                 if (lmobnr.isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please input a mobile number to dial", Toast.LENGTH_LONG).show();
                 } else {
-                    // Logs event 7 with the duration stored by the last REQ_CALL result.
+                    // Logs event 7 with the duration that the call receiver stored.
                     Common.saveandUploadEvent(getApplicationContext(), 7, appPreference.getDialDuration().toString());                  // Call the dispostion screen
                     // The dynamic disposition screen either way; without cdispo entries it saves the
                     // lead without a disposition and closes.
@@ -247,11 +248,12 @@ try{
                         Common.saveandUploadEvent(getApplicationContext(), 2, Common.getIPAddress(true) + " Ver: " + Common.app_ver);
                         // Upload the lead before exit
                         try {
+                            // Both run in the background, one after the other.
                             if (Common.isInternetConnected(getApplicationContext()))
-                                new SrvrUploadEvents(Common.dbManager).execute().get();
+                                new SrvrUploadEvents(Common.dbManager).execute();
 
                             if (Common.isInternetConnected(getApplicationContext()))
-                                new SrvrUploadLeads().execute(1).get();
+                                new SrvrUploadLeads().execute(1);
 
                             Intent intent = new Intent(getApplicationContext(), ExitActivity.class);
                             startActivity(intent);
@@ -329,8 +331,8 @@ try{
     }
 
     /**
-     * Logs logout event 2, then uploads leads and events only while online. Each upload blocks on
-     * get(). finish() always runs.
+     * Logs logout event 2, then starts the uploads of leads and events, in that order, only while
+     * online. They run in the background. finish() always runs.
      */
     private void completeExitTasks() {
         //Upload events befor exit
@@ -341,11 +343,11 @@ try{
 
             if (Common.isInternetConnected(DialManualActivity.this)) {
                 Toast.makeText(DialManualActivity.this, "Please wait", Toast.LENGTH_LONG).show();
-                new SrvrUploadLeads().execute(1).get();
+                new SrvrUploadLeads().execute(1);
             }
 
             if (Common.isInternetConnected(DialManualActivity.this)) {
-                new SrvrUploadEvents(Common.dbManager).execute().get();
+                new SrvrUploadEvents(Common.dbManager).execute();
             }
             Intent intent = new Intent(getApplicationContext(), ExitActivity.class);
             startActivity(intent);
@@ -382,6 +384,7 @@ try{
                             System.out.println("number is:" + contactNumber);
                             Toast.makeText(this, "number is " + contactNumber, Toast.LENGTH_LONG).show();
                             ((TextView) findViewById(R.id.mobnr)).setText(contactNumber);
+                            numCursor.close();
                         }
                         // The name is filled in even when the contact has no number, and the
                         // number field is then left unchanged.
@@ -393,16 +396,17 @@ try{
         }
 
 
-        // The result code is ignored: the stored dial details are saved whenever the dialer
-        // returns, whether or not the call connected.
+        // The result code is ignored: the dial details are saved whenever the dialer returns,
+        // whether or not the call connected. Start time and duration are those the call receiver
+        // stored.
         if (requestCode == REQ_CALL) {
             appPreference.setNextLead(1);
             appPreference.setDialServerID(cserverid);
             appPreference.setDialDialid(cdialid);
             ccomments = ((TextView) findViewById(R.id.vcomments)).getText().toString();
             appPreference.setDialComments(ccomments);
-            appPreference.setDialStarttime(cstarttime);
-            appPreference.setDialDuration(cduration);
+            cstarttime = appPreference.getDialStarttime();
+            cduration = appPreference.getDialDuration();
         }
         // Runs for any result, including a cancelled disposition screen. The fields are cleared
         // and the state returns to LEAD_NONE either way.
@@ -484,11 +488,12 @@ try{
 
         //change color of the total based on that
         CardView card = (CardView) findViewById(R.id.dbdaytotalsor);
+        // Only the red band also colours the total's own background. The other bands clear it, so
+        // the card's colour shows through.
+        result.setBackgroundColor(Color.TRANSPARENT);
         if (gd < 10) {
             //red
             card.setBackgroundColor(Color.RED);
-            // Only the red band also colours the total's own background. The other bands change
-            // the card alone, so a red background set earlier stays.
             result.setBackgroundColor(Color.RED);
         } else if (gd < 40) {
             //yellow

@@ -153,10 +153,10 @@ public class DispositionDynamic extends AppCompatActivity {
             String dcomments = ((EditText)findViewById(R.id.dcomments)).getText().toString();
             Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(), dcomments, appPreference.getDialStarttime(),appPreference.getDialDuration(),1, (connected ? 1 : 2), 0, appPreference.getDialInfo1(), appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(), appPreference.getDialglink());
             if (Common.isInternetConnected(this)) {
-                // get() waits for the upload task to finish before stats are updated and the
-                // screen closes. A failed or interrupted upload only shows a toast, because the
-                // local status update has already run.
-                try {new SrvrUploadLeads().execute(0).get();}
+                // The upload runs in the background while stats are updated and the screen
+                // closes. A failed upload leaves the lead waiting, as the local status update has
+                // already run.
+                try {new SrvrUploadLeads().execute(0);}
                 catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
@@ -263,7 +263,7 @@ public class DispositionDynamic extends AppCompatActivity {
             }
         }
 
-        // Add the sub dispositions
+        // Add the sub dispositions; only the first five have a button
         Dispo dispo = dispos.get(lastMainDispoIdx);
         // Zero means there is no sub disposition at lastSubDispoIdx, and Save then falls back to
         // the main code. For example, main code 12 with no sub at that index saves 12.
@@ -280,6 +280,7 @@ public class DispositionDynamic extends AppCompatActivity {
                         case 2: rb = (RadioButton) findViewById(R.id.rbDispo113);break;
                         case 3: rb = (RadioButton) findViewById(R.id.rbDispo114);break;
                         case 4: rb = (RadioButton) findViewById(R.id.rbDispo115);break;
+                        default: continue;
                     }
                     rb.setText(subDispo.getDisponame());
                     rb.setOnClickListener(onSubDispoClick);
@@ -410,9 +411,11 @@ public class DispositionDynamic extends AppCompatActivity {
     private View.OnClickListener onConnected = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Switching lists resets both selections to the first entry. Indices taken from the
-            // other list may not exist in this one.
+            // Switching lists resets both selections to the first entry, and clears the checks
+            // shown. Indices taken from the other list may not exist in this one.
             connected = true;
+            ((RadioGroup) findViewById(R.id.radioGroup1)).clearCheck();
+            ((RadioGroup) findViewById(R.id.radioGroup2)).clearCheck();
             setDispo(0, 0, Common.cdispo);
         }
     };
@@ -421,6 +424,8 @@ public class DispositionDynamic extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             connected = false;
+            ((RadioGroup) findViewById(R.id.radioGroup1)).clearCheck();
+            ((RadioGroup) findViewById(R.id.radioGroup2)).clearCheck();
             setDispo(0, 0, Common.ncdispo);
         }
     };
@@ -484,7 +489,7 @@ public class DispositionDynamic extends AppCompatActivity {
             // Same record as the empty-list path, but with the selected disposition code.
             Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(), dcomments, appPreference.getDialStarttime(),appPreference.getDialDuration(),1, (connected ? 1 : 2), dispoCode, appPreference.getDialInfo1(), appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(), appPreference.getDialglink());
             if (Common.isInternetConnected(getApplicationContext())) {
-                try {new SrvrUploadLeads().execute(0).get();}
+                try {new SrvrUploadLeads().execute(0);}
                 catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();

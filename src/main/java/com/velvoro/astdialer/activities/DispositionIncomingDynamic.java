@@ -98,9 +98,11 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
 
     private View.OnClickListener onConnected = new View.OnClickListener() {
         // Switching the connected state resets both indexes to 0 in the other list. Any earlier
-        // selection is dropped.
+        // selection is dropped, and so are the checks shown.
         public void onClick(View v) {
             connected = true;
+            ((RadioGroup) findViewById(R.id.radioGroup1)).clearCheck();
+            ((RadioGroup) findViewById(R.id.radioGroup2)).clearCheck();
             setDispo(0, 0, Common.cdispo);
         }
     };
@@ -108,6 +110,8 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
     private View.OnClickListener onNotConnected = new View.OnClickListener() {
         public void onClick(View v) {
             connected = false;
+            ((RadioGroup) findViewById(R.id.radioGroup1)).clearCheck();
+            ((RadioGroup) findViewById(R.id.radioGroup2)).clearCheck();
             setDispo(0, 0, Common.ncdispo);
         }
     };
@@ -180,10 +184,9 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Incoming Call Saved", Toast.LENGTH_LONG).show();
             if (Common.isInternetConnected(getApplicationContext())) {
                 try {
-                    // get() blocks this click handler until the upload finishes. Any failure,
-                    // including an interruption, is only reported in a toast, and the lead stays
-                    // saved locally.
-                    new SrvrUploadLeads().execute(0).get();
+                    // The upload runs in the background. A failed one leaves the lead saved
+                    // locally, waiting for the next upload.
+                    new SrvrUploadLeads().execute(0);
                 }catch(Exception e){
                     Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
@@ -320,7 +323,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
 
             if (Common.isInternetConnected(this)) {
                 try {
-                    new SrvrUploadLeads().execute(0).get();
+                    new SrvrUploadLeads().execute(0);
                 }catch(Exception e){
                     Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
@@ -554,8 +557,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             Dispo mydispo = mydispos.get(lastMainDispoIdx);
             if (mydispo != null) {
                 ArrayList<Dispo> myDispos = mydispo.getSubDispo();
-                // Sub positions 1 to 4 map to rbDispo112..115. Every other position uses
-                // rbDispo111.
+                // Sub positions 0 to 4 map to rbDispo111..115. Later entries get no button.
                 for (int i=0; i < myDispos.size(); i++) {    //check if there are sub-dispo under main dispo
                     if (i >= MAX_DISPO_CNT)
                         break;
@@ -573,9 +575,11 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
                         case 4:
                             rb = (RadioButton) findViewById(R.id.rbDispo115);
                             break;
-                        default:
-                            rb = (RadioButton) findViewById(R.id.rbDispo111);	//default for i=0
+                        case 0:
+                            rb = (RadioButton) findViewById(R.id.rbDispo111);
                             break;
+                        default:
+                            continue;
                     }
                     myname = submy.getDisponame();
                     rb.setText(myname);

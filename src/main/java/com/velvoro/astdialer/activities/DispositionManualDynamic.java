@@ -281,11 +281,10 @@ public class DispositionManualDynamic extends AppCompatActivity {
 
             // Check if Network is available Else Donot Do this
             if (Common.isInternetConnected(DispositionManualDynamic.this)) {
-                // get() blocks until the upload task finishes. The local status was already
-                // written above, so a failed or skipped upload still leaves the completed record
-                // on the device.
+                // The upload runs in the background. The local status was already written above,
+                // so a failed or skipped upload still leaves the completed record on the device.
                 try {
-                    new SrvrUploadLeads().execute(0).get();
+                    new SrvrUploadLeads().execute(0);
                 } catch (Exception ex) {
                     Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
                     ex.printStackTrace();
@@ -404,9 +403,8 @@ public class DispositionManualDynamic extends AppCompatActivity {
                             r = (RadioButton) findViewById(R.id.rbDispo115);
                             break;
                         default:
-                            // Only five sub-disposition buttons exist; further entries reuse the first one.
-                            r = (RadioButton) findViewById(R.id.rbDispo111);
-                            break;
+                            // Only five sub-disposition buttons exist; further entries get none.
+                            continue;
                     }
                     r.setText(sd.getDisponame());
                     r.setOnClickListener(onSubDispoClick);
@@ -472,7 +470,7 @@ public class DispositionManualDynamic extends AppCompatActivity {
             // Check if Network is available Else Donot Do this
             if (Common.isInternetConnected(getApplicationContext())) {
                 try {
-                    new SrvrUploadLeads().execute(0).get();
+                    new SrvrUploadLeads().execute(0);
                 } catch (Exception ex) {
                     Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
                     ex.printStackTrace();
@@ -498,6 +496,8 @@ public class DispositionManualDynamic extends AppCompatActivity {
         public void onClick(View v) {
             // Display The Dispositions
             connected = true;
+            ((RadioGroup) findViewById(R.id.radioGroup1)).clearCheck();
+            ((RadioGroup) findViewById(R.id.radioGroup2)).clearCheck();
             setDispo(0,0, Common.cdispo);
         }
     };
@@ -506,6 +506,8 @@ public class DispositionManualDynamic extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             connected = false;
+            ((RadioGroup) findViewById(R.id.radioGroup1)).clearCheck();
+            ((RadioGroup) findViewById(R.id.radioGroup2)).clearCheck();
             setDispo(0,0,Common.ncdispo);
             // Display The Dispositions
         }
@@ -542,11 +544,6 @@ public class DispositionManualDynamic extends AppCompatActivity {
         // A stored value that is missing (null) is treated as not connected.
         connected = appPreference.getDialConnected();
         if(connected == null) connected = false;
-        if(connected){
-            setDispo(0,0, Common.cdispo);
-        }else{
-            setDispo(0,0, Common.ncdispo);
-        }
 
         // Save The New Dialid Here.
         int nlead = appPreference.getDial_ServerId_AutoIncr();
@@ -565,6 +562,12 @@ public class DispositionManualDynamic extends AppCompatActivity {
                 1 /*LEAD_INPROGRESS*/, appPreference.getDialInfo1(),
                 appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(),
                 appPreference.getCallDirection(),appPreference.getDialglink());
+        // After the insert, so that an empty list completes this call's own lead.
+        if(connected){
+            setDispo(0,0, Common.cdispo);
+        }else{
+            setDispo(0,0, Common.ncdispo);
+        }
         } catch (Exception e) {
             Common.writeLogToFile(Log.WARN, TAG, "onCreate" + e.getMessage());
             e.printStackTrace();

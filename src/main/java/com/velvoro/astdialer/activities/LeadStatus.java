@@ -46,6 +46,7 @@ public class LeadStatus extends AppCompatActivity {
                 leadlist.add(new Lead(name, number, starttime, connected, duration));
                 cs.moveToNext();
             }
+            cs.close();
         }
         LeadListAdapter adapter = new LeadListAdapter(this, R.layout.leads_row, leadlist);
         lv.setAdapter(adapter);

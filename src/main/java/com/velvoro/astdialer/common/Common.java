@@ -141,7 +141,7 @@ public class Common {
     
     /**
      * Moves the file by renaming rather than copying, keeping its name. The target directory is
-     * created first if absent.
+     * created first if absent. False when the rename fails and the file stays in place.
      */
     public static boolean copyFile(File file, String location) {
 		try {
@@ -149,8 +149,7 @@ public class Common {
 			if(! fl.exists())
 				fl.mkdirs();
 		
-			file.renameTo(new File(location + "/" + file.getName() ));
-			return true;
+			return file.renameTo(new File(location + "/" + file.getName() ));
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
 			return false;

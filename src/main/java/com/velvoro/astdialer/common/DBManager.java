@@ -64,6 +64,7 @@ public class DBManager {
 		try {
 			if(database.insert(CONTACTS_TABLE, null, contentValues) == -1) {
 				Common.writeLogToFile(5, TAG, "Inserting row failed" + campaign +" " + name);
+				retVal = false;
 			}
 			else
 				Common.writeLogToFile(0, TAG, "Inserted row " + campaign +" " + name);
@@ -287,7 +288,8 @@ public class DBManager {
 		// Events are always stored as waiting for upload.
 		contentValues.put("syncstatus", 1);
 		try {
-			database.insert(EVENTS_TABLE, null, contentValues);
+			if(database.insert(EVENTS_TABLE, null, contentValues) == -1)
+				retVal = false;
 		} catch(SQLException e) {
 			retVal = false;
 		}

@@ -25,7 +25,7 @@ public class SrvrGetCampaigns extends AsyncTask<Void, Void, JSONArray> {
 
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
-        String urlToGetCampaigns = "http://" + Common.get_API_SRVR_ADDR() + "/getcampaigns.php";
+        String urlToGetCampaigns = "https://" + Common.get_API_SRVR_ADDR() + "/getcampaigns.php";
 
         try {
             URL url = new URL(urlToGetCampaigns);

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class SrvrGetLeads extends AsyncTask<Void, Void, String> {
 
     public static final String TAG = "dialerapp";
-    private static AppPreference appPreference;
-    public static String refresh = "";
+    private AppPreference appPreference;
+    public String refresh = "";
 
     public SrvrGetLeads(AppPreference appPreference, String refresh) {
         this.appPreference = appPreference;
@@ -32,7 +32,7 @@ public class SrvrGetLeads extends AsyncTask<Void, Void, String> {
 
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
-        String urlToGetContactsData = "http://" + Common.get_API_SRVR_ADDR() + "/getcontacts.php";
+        String urlToGetContactsData = "https://" + Common.get_API_SRVR_ADDR() + "/getcontacts.php";
 
         try {
             //setup URL, url address is constant for getting data

@@ -37,14 +37,16 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
 
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
-        String urlToGetContactsData = "http://" + Common.get_API_SRVR_ADDR() + "/uploaduserstatus.php";
+        String urlToGetContactsData = "https://" + Common.get_API_SRVR_ADDR() + "/uploaduserstatus.php";
         Log.i(TAG, "Uploading Events");
+        Cursor cursor = null;
 
         try {
-            Cursor cursor = this.dbManager.fetchevents();
+            cursor = this.dbManager.fetchevents();
 
             if (cursor != null) {
                 if (cursor.getCount() <= 0) {
+                    cursor.close();
                     return null;
                 }
             }
@@ -126,6 +128,9 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         if (connection != null) {

@@ -30,7 +30,7 @@ public class SrvrUploadLeads extends AsyncTask<Integer, Void, Void> {
 
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
-        String urlToUploadContacts = "http://" + Common.get_API_SRVR_ADDR() + "/uploadcontacts.php";
+        String urlToUploadContacts = "https://" + Common.get_API_SRVR_ADDR() + "/uploadcontacts.php";
         Cursor cursor = null;
 
         try {
