@@ -121,7 +121,7 @@ public class DispositionTest extends AppTestBase {
     }
 
     @Test
-    public void callbackNeedsPickedTimeThenIsDueAndListed() {
+    public void callbackNeedsPickedTimeThenIsDueAndListed() throws Exception {
         DispositionDynamic disp = dialAndOpenDisposition();
         disp.findViewById(R.id.cbutton).performClick();
         disp.findViewById(R.id.rbDispo3).performClick();
@@ -153,6 +153,7 @@ public class DispositionTest extends AppTestBase {
         disp.findViewById(R.id.savebutton).performClick();
 
         assertTrue(disp.isFinishing());
+        waitFor(() -> Common.dbManager.fetchUploadContactsWithId(0).getCount() == 0);
         assertEquals(103, uploaded("9800000001").optInt("status"));
         assertEquals(2, uploaded("9800000001").optInt("callback"));
         assertTrue(Common.dbManager.checkTodayCBContacts(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE),

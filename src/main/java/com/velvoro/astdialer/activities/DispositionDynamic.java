@@ -145,6 +145,7 @@ public class DispositionDynamic extends AppCompatActivity {
         ((Button)findViewById(R.id.cbbutton)).setVisibility(View.INVISIBLE);
         // Reset on every redraw. It becomes true again only if the selected main or sub entry has
         // the callback flag set.
+        boolean cbWasSelected = cbSelected;
         cbSelected = false;
 
         // No dispositions: save the lead without a disposition and close
@@ -247,9 +248,9 @@ public class DispositionDynamic extends AppCompatActivity {
                 rb.setText(dispo.getDisponame());
                 rb.setOnClickListener(onMainDispoClick);
                 rb.setVisibility(View.VISIBLE);
-                // Any redraw while a callback entry is selected clears the stored callback time. A
-                // time picked before switching to another sub disposition must be picked again, or
-                // Save refuses.
+                // A callback main entry clears the stored callback time when it becomes selected,
+                // so a time is picked for it, or Save refuses. A time picked while it stays
+                // selected is kept when another sub disposition is chosen.
                 if (i == lastMainDispoIdx) {
                     lastMainDispoCode = dispo.getDispocode();
                     if (dispo.getDispocallback() == 1) {
@@ -257,7 +258,7 @@ public class DispositionDynamic extends AppCompatActivity {
                         cbButton.setVisibility(View.VISIBLE);
                         cbButton.setOnClickListener(onCBClick);
                         cbSelected = true;
-                        appPreference.setCBStarttime("");
+                        if (!cbWasSelected) appPreference.setCBStarttime("");
                     }
                 }
             }

@@ -137,8 +137,8 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             if (dispocode == 0)
                 dispocode = lastMainDispoCode;
 
-            // setDispo clears the stored callback time whenever a callback dispo is highlighted. A
-            // new time must be picked after each such selection.
+            // setDispo clears the stored callback time whenever a callback dispo becomes
+            // highlighted. A new time must be picked after each such selection.
             if (cbSelected) {
                 String s = appPreference.getCBStarttime();
                 if (s.isEmpty()) {
@@ -298,6 +298,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
         ((Button)findViewById(R.id.cbbutton)).setVisibility(View.INVISIBLE);
         // This reset must precede the loops, which set the flag again only for a callback dispo at
         // the chosen indexes.
+        boolean cbWasSelected = cbSelected;
         cbSelected = false;
 
         // With no dispositions configured, the lead is stored at once with dispo code 0 and the
@@ -546,8 +547,9 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
                         b.setVisibility(View.VISIBLE);
                         b.setOnClickListener(onCBClick);
                         cbSelected = true;
-                        // Clearing the stored time forces a fresh pick before Save will accept it.
-                        appPreference.setCBStarttime("");
+                        // Clearing the stored time forces a fresh pick before Save will accept it,
+                        // unless a callback dispo stays highlighted.
+                        if (!cbWasSelected) appPreference.setCBStarttime("");
                     }
                 }
             }

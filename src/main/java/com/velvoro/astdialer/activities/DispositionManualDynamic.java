@@ -263,6 +263,7 @@ public class DispositionManualDynamic extends AppCompatActivity {
         // earlier choice.
         Button cb = (Button) findViewById(R.id.cbbutton);
         cb.setVisibility(View.INVISIBLE);
+        boolean cbWasSelected = cbSelected;
         cbSelected = false;
 
         // With no dispositions the lead is still stored as completed, so the agent is not left
@@ -370,7 +371,8 @@ public class DispositionManualDynamic extends AppCompatActivity {
                         bt.setVisibility(View.VISIBLE);
                         bt.setOnClickListener(onCBClick);
                         cbSelected = true;
-                        appPreference.setCBStarttime("");
+                        // a time picked while a callback entry stays selected is kept
+                        if (!cbWasSelected) appPreference.setCBStarttime("");
                     }
                 }
             }
