@@ -164,7 +164,7 @@ public class Dial extends AppCompatActivity {
             } catch (Exception e) {
                 // This catches poor Internet Connection
                 Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
-                Common.saveandUploadEvent(this, 991,Common.getIPAddress(true) + " Ver: "+Common.app_ver);
+                Common.saveandUploadEvent(this, Common.ERR_POOR_INTERNET,Common.getIPAddress(true) + " Ver: "+Common.app_ver);
 
                 e.printStackTrace();
             }
@@ -344,7 +344,7 @@ public class Dial extends AppCompatActivity {
         } catch (Exception e) {
             // This catches poor Internet & other errors
             Toast.makeText(this, "Delay fetching leads. Poor Internet", Toast.LENGTH_LONG).show();
-            Common.saveandUploadEvent(this, 991,Common.getIPAddress(true) + " Ver: "+Common.app_ver);
+            Common.saveandUploadEvent(this, Common.ERR_POOR_INTERNET,Common.getIPAddress(true) + " Ver: "+Common.app_ver);
             e.printStackTrace();
             return false;
         }
@@ -384,7 +384,7 @@ public class Dial extends AppCompatActivity {
         // Cannot be set to LEADBREAK / QUIT /
         leadStatus = LEAD_DIALLED;
 
-        Common.saveandUploadEvent(getApplicationContext(), 5, number );
+        Common.saveandUploadEvent(getApplicationContext(), Common.USER_CALL, number);
 
         TextView rtn = (TextView) findViewById(R.id.vname);
         rtn.setBackgroundColor(Color.YELLOW);
@@ -526,7 +526,7 @@ public class Dial extends AppCompatActivity {
             appPreference = AppPreference.getInstance(this);
             DisplayNextLead("no");
 
-            Common.saveandUploadEvent(this, 3, Common.getIPAddress(true) + " Ver: "+Common.app_ver);
+            Common.saveandUploadEvent(this, Common.USER_PAUSE, Common.getIPAddress(true) + " Ver: "+Common.app_ver);
 
             DisplayStats();
             DisplayMsg();
@@ -573,7 +573,7 @@ public class Dial extends AppCompatActivity {
                         } catch (Exception e) {
                             // This catches poor Internet Connection
                             Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
-                            Common.saveandUploadEvent(getApplicationContext(), 991, Common.getIPAddress(true) + " Ver: "+Common.app_ver);
+                            Common.saveandUploadEvent(getApplicationContext(), Common.ERR_POOR_INTERNET, Common.getIPAddress(true) + " Ver: "+Common.app_ver);
                             e.printStackTrace();
                         }
                     }
@@ -584,7 +584,7 @@ public class Dial extends AppCompatActivity {
 
                     Toast.makeText(getApplicationContext(), "Lead skipped. Will not be dialed again", Toast.LENGTH_LONG).show();
 
-                    Common.updateStats(3, 1, 0);
+                    Common.updateStats(Common.LEAD_SKIPPED, 1, 0);
                     DisplayStats();
                     break;
 
@@ -665,7 +665,7 @@ public class Dial extends AppCompatActivity {
 
                 case LEAD_BREAK:
                     //resume
-                    Common.saveandUploadEvent(getApplicationContext(), 8, Common.getIPAddress(true) + " Ver: "+Common.app_ver);
+                    Common.saveandUploadEvent(getApplicationContext(), Common.USER_RESUME, Common.getIPAddress(true) + " Ver: "+Common.app_ver);
 
                     ((Button) findViewById(R.id.bbreak)).setText("BREAK");
                     // Resume returns to the state held before the break. DialNextLead checks
@@ -680,7 +680,7 @@ public class Dial extends AppCompatActivity {
                     break;
 
                 default:
-                    Common.saveandUploadEvent(getApplicationContext(), 4, Common.getIPAddress(true));
+                    Common.saveandUploadEvent(getApplicationContext(), Common.USER_BREAK, Common.getIPAddress(true));
                     ((Button) findViewById(R.id.bbreak)).setText("RESUME");
                     // Any state other than dialled or break, including LEAD_NONE, can go on break.
                     oldleadStatus = leadStatus;
@@ -707,7 +707,7 @@ public class Dial extends AppCompatActivity {
 			case LEAD_DIALLED: // READY TO SAVE DISPOSITOIN
 				
 				// Lead IDs and comments go through preferences for the disposition screen to read.
-				appPreference.setNextLead(1);
+				appPreference.setNextLead(Common.GET_NOLEAD);
 				appPreference.setDialServerID(cserverid);
 				appPreference.setDialDialid(cdialid);
 
@@ -876,7 +876,7 @@ public class Dial extends AppCompatActivity {
             case REQ_DISPO:
                 // RESULT RECEIVED FROM DISPOSITION
                 // Should be back to the New Lead
-                Common.saveandUploadEvent(getApplicationContext(), 3, "");
+                Common.saveandUploadEvent(getApplicationContext(), Common.USER_PAUSE, "");
 
                 DisplayStats();
 
@@ -896,7 +896,7 @@ public class Dial extends AppCompatActivity {
             // put into preferences here, ready for the disposition screen.
             case REQ_CALL:
                 if (leadStatus == LEAD_DIALLED) {
-                    appPreference.setNextLead(1);
+                    appPreference.setNextLead(Common.GET_NOLEAD);
                     appPreference.setDialServerID(cserverid);
                     appPreference.setDialDialid(cdialid);
                     ccomments = ((TextView) findViewById(R.id.vcomments)).getText().toString();
@@ -927,7 +927,7 @@ public class Dial extends AppCompatActivity {
      * skipped when offline.
      */
     private void completeExitTasks() {
-        Common.saveandUploadEvent(this, 2, Common.getIPAddress(true)+ " Ver: "+Common.app_ver);
+        Common.saveandUploadEvent(this, Common.USER_LOGOUT, Common.getIPAddress(true)+ " Ver: "+Common.app_ver);
         // Exit Process:
         //  Upload Leads
         //  Upload Events
@@ -949,7 +949,7 @@ public class Dial extends AppCompatActivity {
         } catch (Exception e) {
             // This catches poor Internet Connection
             Toast.makeText(getApplicationContext(), "Error uploading leads - Poor Internet!", Toast.LENGTH_LONG).show();
-            Common.saveandUploadEvent(this, 991, Common.getIPAddress(true)+ " Ver: "+Common.app_ver);
+            Common.saveandUploadEvent(this, Common.ERR_POOR_INTERNET, Common.getIPAddress(true)+ " Ver: "+Common.app_ver);
             e.printStackTrace();
         }
         // Runs on success and on failure, so the screen always closes after an exit attempt.

@@ -119,7 +119,7 @@ try{
                     appPreference.setDialComments(lcomments);
 
                     // Event 5 is logged with the number before the call intent is sent.
-                    Common.saveandUploadEvent(getApplicationContext(), 5, lmobnr);
+                    Common.saveandUploadEvent(getApplicationContext(), Common.USER_CALL, lmobnr);
                     // Set before the call is attempted. Break and logout are then refused until a
                     // disposition result comes back through REQ_DISPO, unless the call is refused.
                     leadStatus = LEAD_DIALLED;
@@ -170,7 +170,7 @@ try{
                     Toast.makeText(getApplicationContext(), "Please input a mobile number to dial", Toast.LENGTH_LONG).show();
                 } else {
                     // Logs event 7 with the duration that the call receiver stored.
-                    Common.saveandUploadEvent(getApplicationContext(), 7, appPreference.getDialDuration().toString());                  // Call the dispostion screen
+                    Common.saveandUploadEvent(getApplicationContext(), Common.USER_DISPO, appPreference.getDialDuration().toString());                  // Call the dispostion screen
                     // The dynamic disposition screen either way; without cdispo entries it saves the
                     // lead without a disposition and closes.
                     if (Common.cdispo.size() > 0) {
@@ -214,12 +214,12 @@ try{
                 // 3. Breaking saves the current state and logs event 4.
                 switch (leadStatus) {
                     case LEAD_BREAK: //Revocing previous state
-                        Common.saveandUploadEvent(getApplicationContext(), 3, Common.getIPAddress(true) + " Ver: " + Common.app_ver);
+                        Common.saveandUploadEvent(getApplicationContext(), Common.USER_PAUSE, Common.getIPAddress(true) + " Ver: " + Common.app_ver);
                         ((Button) findViewById(R.id.bbreak)).setText("BREAK");
                         leadStatus = oldleadStatus;
                         break;
                     default: //Break now
-                        Common.saveandUploadEvent(getApplicationContext(), 4, Common.getIPAddress(true));
+                        Common.saveandUploadEvent(getApplicationContext(), Common.USER_BREAK, Common.getIPAddress(true));
                         ((Button) findViewById(R.id.bbreak)).setText("RESUME");
                         oldleadStatus = leadStatus;
                         leadStatus = LEAD_BREAK;
@@ -245,7 +245,7 @@ try{
                         Toast.makeText(getApplicationContext(), R.string.breaktime, Toast.LENGTH_LONG).show();
                         break;
                     default:
-                        Common.saveandUploadEvent(getApplicationContext(), 2, Common.getIPAddress(true) + " Ver: " + Common.app_ver);
+                        Common.saveandUploadEvent(getApplicationContext(), Common.USER_LOGOUT, Common.getIPAddress(true) + " Ver: " + Common.app_ver);
                         // Upload the lead before exit
                         try {
                             // Both run in the background, one after the other.
@@ -336,7 +336,7 @@ try{
      */
     private void completeExitTasks() {
         //Upload events befor exit
-        Common.saveandUploadEvent(DialManualActivity.this, 2, Common.getIPAddress(true) + " Ver: " + Common.app_ver);
+        Common.saveandUploadEvent(DialManualActivity.this, Common.USER_LOGOUT, Common.getIPAddress(true) + " Ver: " + Common.app_ver);
         // Upload the lead before exit
         try {
             CheckForCallbacks();
@@ -400,7 +400,7 @@ try{
         // whether or not the call connected. Start time and duration are those the call receiver
         // stored.
         if (requestCode == REQ_CALL) {
-            appPreference.setNextLead(1);
+            appPreference.setNextLead(Common.GET_NOLEAD);
             appPreference.setDialServerID(cserverid);
             appPreference.setDialDialid(cdialid);
             ccomments = ((TextView) findViewById(R.id.vcomments)).getText().toString();
@@ -414,7 +414,7 @@ try{
             ((TextView) findViewById(R.id.name)).setText("");
             ((TextView) findViewById(R.id.mobnr)).setText("");
             ((TextView) findViewById(R.id.vcomments)).setText("");
-            Common.saveandUploadEvent(getApplicationContext(), 3, cduration.toString());
+            Common.saveandUploadEvent(getApplicationContext(), Common.USER_PAUSE, cduration.toString());
             leadStatus = LEAD_NONE;
 
 

@@ -152,7 +152,7 @@ public class DispositionDynamic extends AppCompatActivity {
         if (dispos.size() <= 0) {
             Toast.makeText(this, "No Dispositions available. Please contact Administrator", Toast.LENGTH_LONG).show();
             String dcomments = ((EditText)findViewById(R.id.dcomments)).getText().toString();
-            Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(), dcomments, appPreference.getDialStarttime(),appPreference.getDialDuration(),1, (connected ? 1 : 2), 0, appPreference.getDialInfo1(), appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(), appPreference.getDialglink());
+            Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(), dcomments, appPreference.getDialStarttime(),appPreference.getDialDuration(),1, (connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED), 0, appPreference.getDialInfo1(), appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(), appPreference.getDialglink());
             if (Common.isInternetConnected(this)) {
                 // The upload runs in the background while stats are updated and the screen
                 // closes. A failed upload leaves the lead waiting, as the local status update has
@@ -164,14 +164,14 @@ public class DispositionDynamic extends AppCompatActivity {
                 }
             }
             if (connected) {
-                Common.updateStats(1, 1, 0);
-                Common.saveandUploadEvent(this, 7, appPreference.getDialDuration().toString());
+                Common.updateStats(Common.LEAD_CONNECTED, 1, 0);
+                Common.saveandUploadEvent(this, Common.USER_DISPO, appPreference.getDialDuration().toString());
             }
             else {
-                Common.updateStats(2, 1, 0);
+                Common.updateStats(Common.LEAD_NOTCONNECTED, 1, 0);
             }
             // Same next-lead value as SaveLead, so both exits advance the same way.
-            appPreference.setNextLead(2);
+            appPreference.setNextLead(Common.GET_NEXTLEAD);
             finish();
             return;
         }
@@ -488,7 +488,7 @@ public class DispositionDynamic extends AppCompatActivity {
             String dcomments = ((EditText)findViewById(R.id.dcomments)).getText().toString();
 
             // Same record as the empty-list path, but with the selected disposition code.
-            Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(), dcomments, appPreference.getDialStarttime(),appPreference.getDialDuration(),1, (connected ? 1 : 2), dispoCode, appPreference.getDialInfo1(), appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(), appPreference.getDialglink());
+            Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(), dcomments, appPreference.getDialStarttime(),appPreference.getDialDuration(),1, (connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED), dispoCode, appPreference.getDialInfo1(), appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(), appPreference.getDialglink());
             if (Common.isInternetConnected(getApplicationContext())) {
                 try {new SrvrUploadLeads().execute(0);}
                 catch (Exception e) {
@@ -498,13 +498,13 @@ public class DispositionDynamic extends AppCompatActivity {
             }
             if (connected) {
                 // Connected calls also upload an event with type 7 carrying the call duration.
-                Common.updateStats(1, 1, dispoCode);
-                Common.saveandUploadEvent(getApplicationContext(), 7, appPreference.getDialDuration().toString());
+                Common.updateStats(Common.LEAD_CONNECTED, 1, dispoCode);
+                Common.saveandUploadEvent(getApplicationContext(), Common.USER_DISPO, appPreference.getDialDuration().toString());
             }
             else {
-                Common.updateStats(2, 1, dispoCode);
+                Common.updateStats(Common.LEAD_NOTCONNECTED, 1, dispoCode);
             }
-            appPreference.setNextLead(2);
+            appPreference.setNextLead(Common.GET_NEXTLEAD);
 
             if (saveButton != null) saveButton.setEnabled(true);
             finish();

@@ -178,7 +178,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             // chosen dispo code.
             Common.dbManager.insertContact(-1, -1, appPreference.getDialCampaign(),appPreference.getDialUserName(),appPreference.getDialNumber(),
                     appPreference.getDialComments(), StartDateString, 100,
-                    1, connected ? 1 :2, dispocode, 1,
+                    1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, dispocode, Common.SYNC_WAIT_UPLOAD,
                     appPreference.getDialInfo1(),appPreference.getDialInfo2(),appPreference.getDialInfo3(),appPreference.getDialInfo4(),
                     "in",appPreference.getDialglink());
             Toast.makeText(getApplicationContext(), "Incoming Call Saved", Toast.LENGTH_LONG).show();
@@ -197,13 +197,13 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             // Both branches record the same stats. Only a connected call also uploads event 7 with
             // the stored dial duration.
             if (connected) {
-                Common.updateStats(4, 1, dispocode);
-                Common.saveandUploadEvent(getApplicationContext(), 7, appPreference.getDialDuration().toString());
+                Common.updateStats(Common.LEAD_INCOMING, 1, dispocode);
+                Common.saveandUploadEvent(getApplicationContext(), Common.USER_DISPO, appPreference.getDialDuration().toString());
             } else {
-                Common.updateStats(4,1,dispocode);
+                Common.updateStats(Common.LEAD_INCOMING, 1, dispocode);
             }
             // Runs after the insert and upload, just before the screen closes.
-            appPreference.setNextLead(2);
+            appPreference.setNextLead(Common.GET_NEXTLEAD);
 
             finish();
         }
@@ -318,7 +318,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             // preferences.
             Common.dbManager.insertContact(-1, -1, appPreference.getDialCampaign(), appPreference.getDialUserName(), appPreference.getDialNumber(),
                     appPreference.getDialComments(), appPreference.getDialStarttime(), appPreference.getDialDuration(),
-                    1, connected ? 1 :2, 0, 1,
+                    1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, 0, Common.SYNC_WAIT_UPLOAD,
                     appPreference.getDialInfo1(),appPreference.getDialInfo2(),appPreference.getDialInfo3(),appPreference.getDialInfo4(),
                     "in",appPreference.getDialglink());
 
@@ -333,12 +333,12 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             if (connected) {
                 // The stats code differs by connected state here, while Save uses one code for
                 // both.
-                Common.updateStats(1, 1, 0);
-                Common.saveandUploadEvent(this, 7, appPreference.getDialDuration().toString());
+                Common.updateStats(Common.LEAD_CONNECTED, 1, 0);
+                Common.saveandUploadEvent(this, Common.USER_DISPO, appPreference.getDialDuration().toString());
             } else {
-                Common.updateStats(2, 1, 0);    //dispoid=0 since no dispo configured
+                Common.updateStats(Common.LEAD_NOTCONNECTED, 1, 0);    //dispoid=0 since no dispo configured
             }
-            appPreference.setNextLead(2);
+            appPreference.setNextLead(Common.GET_NEXTLEAD);
             finish();
         } else {
             Dispo mainmy;

@@ -275,7 +275,7 @@ public class DispositionManualDynamic extends AppCompatActivity {
             String comm = ed.getText().toString();
             Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(),
                     comm, appPreference.getDialStarttime(), appPreference.getDialDuration(),
-                    1/*STATUS_COMPLETED*/, (connected == true) ? 1 : 2, 0, appPreference.getDialInfo1(),
+                    1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, 0, appPreference.getDialInfo1(),
                     appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(),
                     appPreference.getDialglink());
             // Send Lead to Server...
@@ -292,15 +292,15 @@ public class DispositionManualDynamic extends AppCompatActivity {
                 }
             }
 
-            // Connected calls count under 1 and also log the STAT_DISPO event with the call
+            // Connected calls count under 1 and also log the USER_DISPO event with the call
             // duration. Calls that did not connect count under 2 and log no event.
             if (connected == true) {
-                Common.updateStats(1/*datacollection*/, 1/*callsmade*/, 0);
-                Common.saveandUploadEvent(DispositionManualDynamic.this, 7/*STAT_DISPO*/, appPreference.getDialDuration().toString());
+                Common.updateStats(Common.LEAD_CONNECTED, 1, 0);
+                Common.saveandUploadEvent(DispositionManualDynamic.this, Common.USER_DISPO, appPreference.getDialDuration().toString());
             } else {
-                Common.updateStats(2/*dataupload*/, 1/*callsmade*/, 0);
+                Common.updateStats(Common.LEAD_NOTCONNECTED, 1, 0);
             }
-            appPreference.setNextLead(2);
+            appPreference.setNextLead(Common.GET_NEXTLEAD);
             finish();
             return;
         }
@@ -464,7 +464,7 @@ public class DispositionManualDynamic extends AppCompatActivity {
             ++newid;
             Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(),
                     comm, appPreference.getDialStarttime(), appPreference.getDialDuration(),
-                    1/*STATUS_COMPLETED*/, connected ? 1 : 2, id1, appPreference.getDialInfo1(),
+                    1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, id1, appPreference.getDialInfo1(),
                     appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(),
                     appPreference.getDialglink());
             // Send Lead to Server...
@@ -480,13 +480,13 @@ public class DispositionManualDynamic extends AppCompatActivity {
             }
 
             if (connected == true) {
-                Common.updateStats(1/*datacollection*/, 1/*callsmade*/, id1);
-                Common.saveandUploadEvent(getApplicationContext(), 7/*STAT_DISPO*/, appPreference.getDialDuration().toString());
+                Common.updateStats(Common.LEAD_CONNECTED, 1, id1);
+                Common.saveandUploadEvent(getApplicationContext(), Common.USER_DISPO, appPreference.getDialDuration().toString());
             } else {
-                Common.updateStats(2/*dataupload*/, 1/*callsmade*/, id1);
+                Common.updateStats(Common.LEAD_NOTCONNECTED, 1, id1);
             }
 
-            appPreference.setNextLead(2);
+            appPreference.setNextLead(Common.GET_NEXTLEAD);
             finish();
         }
     };
@@ -560,8 +560,8 @@ public class DispositionManualDynamic extends AppCompatActivity {
         Common.dbManager.insertContact(newserverid, dialid, appPreference.getDialCampaign(),
                 appPreference.getDialUserName(), appPreference.getDialNumber(),
                 appPreference.getDialComments(), appPreference.getDialStarttime(),
-                appPreference.getDialDuration(), 1, connected ? 1 : 2, 0/*call history*/,
-                1 /*LEAD_INPROGRESS*/, appPreference.getDialInfo1(),
+                appPreference.getDialDuration(), 1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, 0/*call history*/,
+                Common.SYNC_WAIT_UPLOAD, appPreference.getDialInfo1(),
                 appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(),
                 appPreference.getCallDirection(),appPreference.getDialglink());
         // After the insert, so that an empty list completes this call's own lead.

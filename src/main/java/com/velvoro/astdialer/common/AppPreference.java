@@ -93,8 +93,7 @@ public class AppPreference {
     }
 
     private AppPreference(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, so the file belongs to this app alone.
-        sharedPreferences = context.getSharedPreferences(PREF_NAME, 0);
+        sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public String getownName()   {

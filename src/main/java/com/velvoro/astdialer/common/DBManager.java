@@ -51,7 +51,7 @@ public class DBManager {
 		contentValues.put("attempts", attempts);
 		// New contacts always start with callback 1. Only updateContactCBTime sets 2, which is the
 		// value the callback queries select.
-		contentValues.put("callback", 1);
+		contentValues.put("callback", Common.CB_NO);
 		contentValues.put("connected", connected);
 		contentValues.put("status", status);
 		contentValues.put("syncstatus", syncstatus);
@@ -95,7 +95,7 @@ public class DBManager {
 		Cursor cursor;
 		// Passing 1 selects every row not yet uploaded (0 and 1). Any other value selects only
 		// rows waiting for upload. A null argument fails on unboxing.
-		if(syncstatus == 1)
+		if(syncstatus == Common.SYNC_WAIT_UPLOAD)
 			cursor = database.query(CONTACTS_TABLE, allColumns, " SYNCSTATUS != 2 ", null, null, null, null);
 		else
 			cursor = database.query(CONTACTS_TABLE, allColumns, " SYNCSTATUS = 1 ", null, null, null, null);
@@ -113,7 +113,7 @@ public class DBManager {
 				"name", "number", "comments", "starttime", "duration", "attempts", "connected", "status",
 				"syncstatus", "cbtime", "callback", "cbyear", "cbmonth", "cbday", "cbhour", "cbmin", "info1", "info2", "info3", "info4", "direction", "glink" };
 		Cursor cursor;
-		if(syncstatus == 1)
+		if(syncstatus == Common.SYNC_WAIT_UPLOAD)
 			cursor = database.query(CONTACTS_TABLE, allColumns, " SYNCSTATUS != 2 ", null, null, null, null);
 		else
 			cursor = database.query(CONTACTS_TABLE, allColumns, " SYNCSTATUS = 1 ", null, null, null, null);
@@ -162,7 +162,7 @@ public class DBManager {
 		contentValues.put("status", status);
 		// Any status update marks the row as waiting for upload. This removes it from
 		// fetchdialcontacts and adds it to fetchUploadContacts.
-		contentValues.put("syncstatus", 1);
+		contentValues.put("syncstatus", Common.SYNC_WAIT_UPLOAD);
 		contentValues.put("info1", info1);
 		contentValues.put("info2", info2);
 		contentValues.put("info3", info3);
@@ -230,7 +230,7 @@ public class DBManager {
 		contentValues.put("connected", connected);
 		contentValues.put("callback", callback);		
 		contentValues.put("status", status);
-		contentValues.put("syncstatus", 1);
+		contentValues.put("syncstatus", Common.SYNC_WAIT_UPLOAD);
 		int i = database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
 		return i;
 	}
@@ -244,8 +244,8 @@ public class DBManager {
 		contentValues.put("cbhour", hour);
 		contentValues.put("cbmin", min);
 		// Flags the row as a callback and as waiting for upload in one update.
-		contentValues.put("callback", 2);
-		contentValues.put("syncstatus", 1);
+		contentValues.put("callback", Common.CB_YES);
+		contentValues.put("syncstatus", Common.SYNC_WAIT_UPLOAD);
 		int i = database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
 		return i;
 	}
@@ -286,7 +286,7 @@ public class DBManager {
 		contentValues.put("datetime", datetime);
 		contentValues.put("addinfo", addinfo);
 		// Events are always stored as waiting for upload.
-		contentValues.put("syncstatus", 1);
+		contentValues.put("syncstatus", Common.SYNC_WAIT_UPLOAD);
 		try {
 			if(database.insert(EVENTS_TABLE, null, contentValues) == -1)
 				retVal = false;

@@ -124,7 +124,7 @@ public class SrvrGetLeads extends AsyncTask<Void, Void, String> {
                     return null;
                 }
             }
-            Common.updateStats(0,numLeads,0);
+            Common.updateStats(Common.LEAD_NIL, numLeads, 0);
         } catch (Exception e) {
             e.printStackTrace();
             if (connection != null) {
