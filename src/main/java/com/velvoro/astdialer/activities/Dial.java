@@ -291,7 +291,7 @@ public class Dial extends AppCompatActivity {
             appPreference.setDialDialid(cdialid);
 
 
-            leadStatus = leadStatus = LEAD_FRESH;
+            leadStatus = LEAD_FRESH;
             // Saved here so that returning from a sub-screen or break restores LEAD_FRESH for this
             // lead.
             oldleadStatus = leadStatus;
@@ -360,15 +360,13 @@ public class Dial extends AppCompatActivity {
         appPreference.setDialComments(ccomments);
 
         final String number = ((TextView) findViewById(R.id.vtelnumber)).getText().toString();
-        final String num2Dial = number;
 
         appPreference.setDialNumber(number);
 
         // No Address in Lead - Dont attempt to dial
-        String rnumber = number;
         // A blank or whitespace-only number stops here, before the attempt count or the state
         // change.
-        if (rnumber.trim().isEmpty()) {
+        if (number.trim().isEmpty()) {
             Common.writeLogToFile(5, TAG, "No number to dial");
             Toast.makeText(this.getApplicationContext(), "Please contact Administrator for Leads", Toast.LENGTH_LONG).show();
             return;
@@ -416,7 +414,7 @@ public class Dial extends AppCompatActivity {
             // Recording starts after the call intent is sent, and only when outgoing recording is
             // enabled. It is stopped when the disposition screen opens.
             Intent svcIntent = new Intent(getApplicationContext(), RecordCallService.class);
-            svcIntent.putExtra("phoneNumber", num2Dial);
+            svcIntent.putExtra("phoneNumber", number);
             svcIntent.putExtra("isComing", false);
             getApplicationContext().startService(svcIntent);
         }
@@ -522,8 +520,6 @@ public class Dial extends AppCompatActivity {
                     llmsgs.setVisibility(View.GONE);
             }
 
-
-            appPreference = AppPreference.getInstance(this);
             DisplayNextLead("no");
 
             Common.saveandUploadEvent(this, Common.USER_PAUSE, Common.getIPAddress(true) + " Ver: "+Common.app_ver);
@@ -717,16 +713,9 @@ public class Dial extends AppCompatActivity {
 				// Start Disposition Screen
                 oldleadStatus = leadStatus;
 
-                // The dynamic disposition screen is used either way; without connected
-                // dispositions it saves the lead without one and closes.
-                if (Common.cdispo.size() > 0) {
-                    Intent i = new Intent(getApplicationContext(), DispositionDynamic.class);
-                    startActivityForResult(i, REQ_DISPO);
-                } else {
-                    Intent i = new Intent(getApplicationContext(), DispositionDynamic.class);
-                    startActivityForResult(i, REQ_DISPO);
-
-                }
+                // Without connected dispositions the screen saves the lead without one and closes.
+                Intent i = new Intent(getApplicationContext(), DispositionDynamic.class);
+                startActivityForResult(i, REQ_DISPO);
 
                 // Stops any outgoing recording once the call is being dispositioned.
                 stopService(new Intent(getApplicationContext(),RecordCallService.class));
@@ -1039,7 +1028,7 @@ public class Dial extends AppCompatActivity {
                 }
 
                 br.close();
-                System.out.println("" + sb.toString());
+                System.out.println(sb.toString());
 
                 //  API call succeeded
 

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,21 +36,17 @@ public class DialManualActivity extends AppCompatActivity {
 
     private static String cid;
     private static Integer cserverid = 0;
-    /**
-     * Static fields are initialised in textual order, so this chain copies an already-set 0 down
-     * to cstatus.
-     */
-    private static Integer cdialid = cserverid;
+    private static Integer cdialid = 0;
     private static String cname = "";
     private static String cnumber = "";
     private static String ccomments = "";
     private static String cstarttime;
-    private static Integer cduration = cdialid;
+    private static Integer cduration = 0;
     private static Integer ccalltype;
     private static Integer csyncstatus;
-    private static Integer cattempts = cduration;
-    private static Integer cconnected = cattempts;
-    private static Integer cstatus = cconnected;
+    private static Integer cattempts = 0;
+    private static Integer cconnected = 0;
+    private static Integer cstatus = 0;
     private BroadcastReceiver broadcastReceiver;
     /**
      * LEAD_NONE is a compile-time constant, so it can be read here even though it is declared
@@ -171,15 +168,10 @@ try{
                 } else {
                     // Logs event 7 with the duration that the call receiver stored.
                     Common.saveandUploadEvent(getApplicationContext(), Common.USER_DISPO, appPreference.getDialDuration().toString());                  // Call the dispostion screen
-                    // The dynamic disposition screen either way; without cdispo entries it saves the
-                    // lead without a disposition and closes.
-                    if (Common.cdispo.size() > 0) {
-                        Intent in = new Intent(getApplicationContext(), DispositionManualDynamic.class);
-                        startActivityForResult(in, REQ_DISPO);
-                    } else {
-                        Intent in = new Intent(getApplicationContext(), DispositionManualDynamic.class);
-                        startActivityForResult(in, REQ_DISPO);
-                    }
+                    // Without cdispo entries the screen saves the lead without a disposition and
+                    // closes.
+                    Intent in = new Intent(getApplicationContext(), DispositionManualDynamic.class);
+                    startActivityForResult(in, REQ_DISPO);
 
 
                 }
@@ -280,7 +272,6 @@ try{
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_dial_manual);
             appPreference = AppPreference.getInstance(this);
-            String orgname = appPreference.getownName();
             // Set up the button click listeners
             ((ImageButton) findViewById(R.id.bSelectContact)).setOnClickListener(onSelectContact);
             ((Button) findViewById(R.id.dialbutton)).setOnClickListener(onDial);
@@ -295,7 +286,7 @@ try{
             broadcastReceiver = new CallBroadcastReceiver();
             final IntentFilter theFilter = new IntentFilter();
             /** System Defined Broadcast */
-            theFilter.addAction("android.intent.action.PHONE_STATE");
+            theFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
             // This registration is paired with unregisterReceiver in onDestroy.
             registerReceiver(broadcastReceiver, theFilter);
@@ -363,8 +354,6 @@ try{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String orgname = appPreference.getownName();
-
         switch (requestCode) {
             case PICK_CONTACT:
                 if (resultCode == RESULT_OK) {

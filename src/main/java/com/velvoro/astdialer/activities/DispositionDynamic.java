@@ -435,8 +435,7 @@ public class DispositionDynamic extends AppCompatActivity {
         @Override
         public void onClick(View v) {
 
-            String subString;
-            subString =  "https://wa.me/91" + appPreference.getDialNumber();
+            String subString = "https://wa.me/91" + appPreference.getDialNumber();
 
             Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
             whatsappIntent.setData(Uri.parse(subString));
@@ -457,7 +456,7 @@ public class DispositionDynamic extends AppCompatActivity {
                 startActivity(sendIntent);
             }  catch(Exception e)
             {
-                Toast.makeText(getApplicationContext(), e.getMessage().toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
         }

@@ -305,14 +305,6 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
         // screen closes. The user gets no chance to edit or save.
         if (mydispos.size() <= 0) {
             Toast.makeText(this,"No Dispositions available. Please contact Administrator", Toast.LENGTH_LONG).show();
-            String cmnt = ((EditText)findViewById(R.id.dcomments)).getText().toString();
-
-            Long CallEndTime = System.currentTimeMillis();
-            Long TotalCallDuration = CallEndTime - 100;
-            Date startDate = new Date(TotalCallDuration);
-            DateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            iso8601Format.setTimeZone(TimeZone.getDefault());
-            String StartDateString = iso8601Format.format(startDate);
 
             // Unlike Save, this path takes the start time and duration already held in
             // preferences.
@@ -627,8 +619,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             incoming  = (String) savedInstanceState.getSerializable("INCOMING");
         }
 
-        TextView tv;
-        tv = (TextView) this.findViewById(R.id.vtelnumber);
+        TextView tv = (TextView) this.findViewById(R.id.vtelnumber);
         // The number is prefilled only for INCOMING "1" with a non-null phoneNumber extra.
         if (incoming != null && incoming.contentEquals("1") && phNr != null) {
             if (phNr.length() <= 0)
@@ -639,17 +630,13 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
                 tv.setText(phNr, TextView.BufferType.EDITABLE);
             }
         }
-        EditText comments;
-        comments = (EditText) this.findViewById(R.id.dcomments);
-        String s1;
-
-        s1 = appPreference.getDialComments();
+        EditText comments = (EditText) this.findViewById(R.id.dcomments);
+        String dialComments = appPreference.getDialComments();
         // Comments already in preferences are shown so they can be edited before saving.
-        if (s1 != null)
-            comments.setText(s1, TextView.BufferType.EDITABLE);
+        if (dialComments != null)
+            comments.setText(dialComments, TextView.BufferType.EDITABLE);
 
-        Button cb;
-        cb = (Button) this.findViewById(R.id.cbutton);
+        Button cb = (Button) this.findViewById(R.id.cbutton);
         // Each button is wired only if the layout contains it.
         if (cb != null) {
             cb.setOnClickListener(onConnected);

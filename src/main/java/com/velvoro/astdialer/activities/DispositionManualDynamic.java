@@ -378,7 +378,7 @@ public class DispositionManualDynamic extends AppCompatActivity {
             }
         }
 
-        Dispo subd = (Dispo) d.get(mainidx);
+        Dispo subd = d.get(mainidx);
         // 0 means no sub-disposition is selected. SaveLead then uses the main code.
         lastsubDispoCode = 0;
         if(subd != null)
@@ -386,7 +386,7 @@ public class DispositionManualDynamic extends AppCompatActivity {
             ArrayList<Dispo> sbd = subd.getSubDispo();
             for (int i=0; i < sbd.size() ; i++) {
                 if (i < MAX_DISPO_CNT) {
-                    Dispo sd = (Dispo) sbd.get(i);
+                    Dispo sd = sbd.get(i);
                     RadioButton r = null;
                     switch (i) {
                         case 0:
@@ -460,8 +460,6 @@ public class DispositionManualDynamic extends AppCompatActivity {
             // value.
             appPreference.setDialComments(comm);
 
-            Integer newid = appPreference.getDialServerID();
-            ++newid;
             Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(),
                     comm, appPreference.getDialStarttime(), appPreference.getDialDuration(),
                     1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, id1, appPreference.getDialInfo1(),
@@ -555,7 +553,6 @@ public class DispositionManualDynamic extends AppCompatActivity {
         int dialid = -1;
         appPreference.setDialDialid(dialid);
         appPreference.setDialServerID(newserverid);
-        String number = appPreference.getDialNumber();
         // Save The Lead to Database
         Common.dbManager.insertContact(newserverid, dialid, appPreference.getDialCampaign(),
                 appPreference.getDialUserName(), appPreference.getDialNumber(),

@@ -34,15 +34,11 @@ public class LeadStatus extends AppCompatActivity {
             while (cs.isAfterLast() == false) {
                 // Columns are read by the fixed DatabaseHelper index constants, so these must stay
                 // in step with the query behind fetchallcontacts.
-                Integer idialid = cs.getInt(DatabaseHelper.IDIALID);
                 String name = cs.getString(DatabaseHelper.INAME);
                 String number = cs.getString(DatabaseHelper.INUMBER);
-                String comments = cs.getString(DatabaseHelper.ICOMMENTS);
                 String starttime = cs.getString(DatabaseHelper.ISTARTTIME);
                 String duration = cs.getString(DatabaseHelper.IDURATION);
-                String attempts = cs.getString(DatabaseHelper.IATTEMPTS);
                 String connected = cs.getString(DatabaseHelper.ICONNECTED);
-                String status = cs.getString(DatabaseHelper.ISTATUS);
                 leadlist.add(new Lead(name, number, starttime, connected, duration));
                 cs.moveToNext();
             }

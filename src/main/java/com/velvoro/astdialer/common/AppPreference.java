@@ -507,12 +507,11 @@ public class AppPreference {
      * seconds, and marks the dial as not connected.
      */
     public void setLastDialedDetails()  {
-        Integer duration = 0;
         // Without an earlier setCallStarttime, lstarttime is 0 and the difference is the whole
         // epoch time in milliseconds.
-        final  Long diff = (System.currentTimeMillis() - AppPreference.lstarttime);
+        final long diff = System.currentTimeMillis() - AppPreference.lstarttime;
         // Integer division drops the fraction: 12,500 ms gives 12 seconds and 999 ms gives 0.
-        duration = (int)(diff / 1000);
+        int duration = (int) (diff / 1000);
         final Date callStartTime = new Date(AppPreference.lstarttime);
         // SimpleDateFormat is not thread-safe, so this per-call instance must not become a shared
         // static without locking. The pattern uses a 24-hour clock and zero-padded fields.

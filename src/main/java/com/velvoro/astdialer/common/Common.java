@@ -101,10 +101,9 @@ public class Common {
 		dbManager.open();
 	    try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            app_ver = version;           
+            app_ver = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e("dialer", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
 	}
 	/**
@@ -128,7 +127,6 @@ public class Common {
 	}
 	
 	public static String getStringDateTimeFromMilliseconds(Long milliseconds) {
-    	Date dte = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(milliseconds);
    	}
@@ -214,7 +212,6 @@ public class Common {
 	        Iterator<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces()).iterator();
 	        if (interfaces.hasNext()) {
 	            NetworkInterface intf = interfaces.next();
-	            intf.getName().equalsIgnoreCase("wlon0");
 	            if(intf.getHardwareAddress() != null)
 	            {
 	                for(int i=0; i<intf.getHardwareAddress().length; i++)

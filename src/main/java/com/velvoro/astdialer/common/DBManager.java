@@ -82,7 +82,7 @@ public class DBManager {
 
 		// Returns rows still to dial for the campaign, that is, syncstatus 0. A NULL syncstatus is
 		// excluded too, because comparisons with NULL are never true.
-		Cursor cursor = database.query(CONTACTS_TABLE, allColumns, "campaign = ? AND SYNCSTATUS != 1 AND  SYNCSTATUS != 2", new String[] { String.valueOf(camp) }, null, null, null);
+		Cursor cursor = database.query(CONTACTS_TABLE, allColumns, "campaign = ? AND SYNCSTATUS != 1 AND  SYNCSTATUS != 2", new String[] { camp }, null, null, null);
 		if(cursor != null)
 			cursor.moveToFirst();
 		return cursor;
@@ -136,7 +136,7 @@ public class DBManager {
 		Cursor cursor;
 		// Counts only fresh rows of the campaign, by fetching them and reading the cursor count.
 		String sql = "SELECT  * FROM " + CONTACTS_TABLE + " WHERE campaign = ? AND syncstatus = 0";
-		cursor = database.rawQuery(sql, new String[] { String.valueOf(campname) });
+		cursor = database.rawQuery(sql, new String[] { campname });
 		int a = cursor.getCount();
 		cursor.close();
 		return a;
@@ -171,8 +171,7 @@ public class DBManager {
 		contentValues.put("glink", glink);
 		// Matches on the serverid and dialid pair. Returns the number of rows changed, 0 when none
 		// match.
-		int i = database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
-		return i;
+		return database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
 	}
 	
 	public Cursor fetchallcbcontacts(){
@@ -211,8 +210,7 @@ public class DBManager {
 				}
 				cursor.moveToNext();
 			}
-			if(cursor != null)
-				cursor.close();
+			cursor.close();
 		}
 		return retVal;
 	}
@@ -231,8 +229,7 @@ public class DBManager {
 		contentValues.put("callback", callback);		
 		contentValues.put("status", status);
 		contentValues.put("syncstatus", Common.SYNC_WAIT_UPLOAD);
-		int i = database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
-		return i;
+		return database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
 	}
 
 	public int updateContactCBTime(Integer serverid, Integer dialid, String cbtime, Integer year, Integer month, Integer day, Integer hour, Integer min) {
@@ -246,23 +243,20 @@ public class DBManager {
 		// Flags the row as a callback and as waiting for upload in one update.
 		contentValues.put("callback", Common.CB_YES);
 		contentValues.put("syncstatus", Common.SYNC_WAIT_UPLOAD);
-		int i = database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
-		return i;
+		return database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid + " AND dialid = " + dialid, null);
 	}
 	
 	public int updateContactSync(Integer serverid, Integer syncstatus) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("syncstatus", syncstatus);
 		// Changes every row sharing this serverid, whatever its dialid.
-		int i = database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid, null);
-		return i;
+		return database.update(CONTACTS_TABLE, contentValues, "serverid = " + serverid, null);
 	}
 	
 	public int updateContactSyncwithId(Integer id, Integer syncstatus) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("syncstatus", syncstatus);
-		int i = database.update(CONTACTS_TABLE, contentValues, "_id = " + id, null);
-		return i;
+		return database.update(CONTACTS_TABLE, contentValues, "_id = " + id, null);
 	}
 	
 	public void deleteContact(Integer serverid) {

@@ -79,7 +79,7 @@ public class SrvrGetLeads extends AsyncTask<Void, Void, String> {
             //parse JSON response
             System.out.println("SrvGetLeads" + sb.toString());
             JSONObject jResponse = new JSONObject(sb.toString());
-            System.out.println("" + sb.toString());
+            System.out.println(sb.toString());
             JSONArray jArray = jResponse.getJSONArray("result");
             Integer numLeads = jArray.length();
 

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.velvoro.astdialer.common.AppPreference;
 import com.velvoro.astdialer.common.Common;
 import com.velvoro.astdialer.common.DBManager;
 import com.velvoro.astdialer.common.DatabaseHelper;
@@ -25,7 +24,6 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
     private String datetime;
     private String user;
     private String addInfo;
-    private AppPreference appPreference;
     private DBManager dbManager;
 
     public SrvrUploadEvents(DBManager dbManager) {
@@ -53,7 +51,6 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
             Log.i(TAG, "before eventcursor");
             cursor.moveToFirst();
             JSONObject jsonParam;
-            connection = null;
 
             while (!cursor.isAfterLast()) {
                 //add each field from eventlog to jsonParam object
@@ -80,8 +77,7 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
                 connection.setReadTimeout(20000);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.connect();
-                OutputStreamWriter out;
-                out = new OutputStreamWriter(connection.getOutputStream());
+                OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
                 out.write(jsonParam.toString());
                 out.close();
                 System.out.println("Uploading Events " + jsonParam.toString());
