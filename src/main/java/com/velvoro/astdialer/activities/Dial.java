@@ -872,8 +872,8 @@ public class Dial extends AppCompatActivity {
                 DisplayNextLead("no");
 
                 if (Common.isInternetConnected(this)) {
-                    Intent svcIntenta = new Intent(this, UploadService.class);
-                    startService(svcIntenta);
+                    Intent svcIntent = new Intent(this, UploadService.class);
+                    startService(svcIntent);
                 }
 
                 DialNextLead();

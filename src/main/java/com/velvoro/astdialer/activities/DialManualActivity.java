@@ -469,25 +469,25 @@ try{
     public void DisplayStats() {
         // Day total = successes + failures. Bands: below 10 red, 10–39 yellow, 40–79 blue, 80 and
         // above green. For example, 25 + 20 = 45 gives blue.
-        int gd = appPreference.getStatDaySucc() + appPreference.getStatDayfail();
+        int dayTotal = appPreference.getStatDaySucc() + appPreference.getStatDayfail();
 
         TextView result = (TextView) findViewById(R.id.dbdaytotal);
 
-        result.setText(String.valueOf(gd), TextView.BufferType.EDITABLE);
+        result.setText(String.valueOf(dayTotal), TextView.BufferType.EDITABLE);
 
         //change color of the total based on that
         CardView card = (CardView) findViewById(R.id.dbdaytotalsor);
         // Only the red band also colours the total's own background. The other bands clear it, so
         // the card's colour shows through.
         result.setBackgroundColor(Color.TRANSPARENT);
-        if (gd < 10) {
+        if (dayTotal < 10) {
             //red
             card.setBackgroundColor(Color.RED);
             result.setBackgroundColor(Color.RED);
-        } else if (gd < 40) {
+        } else if (dayTotal < 40) {
             //yellow
             card.setBackgroundColor(Color.YELLOW);
-        } else if (gd < 80) {
+        } else if (dayTotal < 80) {
             //blue
             card.setBackgroundColor(Color.BLUE);
         } else {
@@ -506,12 +506,12 @@ try{
         // December as 11. HOUR_OF_DAY is 0 to 23.
         int cmonth = calendar.get(java.util.Calendar.MONTH);
         int cyear = calendar.get(java.util.Calendar.YEAR);
-        int choudr = calendar.get(java.util.Calendar.HOUR_OF_DAY);
+        int chour = calendar.get(java.util.Calendar.HOUR_OF_DAY);
         int cminute = calendar.get(java.util.Calendar.MINUTE);
 
         // Called at the start of most user actions, so due callbacks are announced before the
         // action proceeds.
-        if (Common.dbManager.checkTodayCBContacts(cyear, cmonth, cday, choudr, cminute, 1)) {
+        if (Common.dbManager.checkTodayCBContacts(cyear, cmonth, cday, chour, cminute, 1)) {
             // The three identical toasts queue one after another, so the reminder stays up about
             // three times as long as a single long toast.
             Toast.makeText(this, R.string.checkCB, Toast.LENGTH_LONG).show();

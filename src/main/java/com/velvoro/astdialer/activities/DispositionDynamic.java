@@ -65,11 +65,11 @@ public class DispositionDynamic extends AppCompatActivity {
     }
 
     // Set the display for the dispositions
-    private void setDispo(int mainDispo, int subDispoIdx, ArrayList<Dispo> dispos) {
+    private void setDispo(int mainDispoIdx, int subDispoIdx, ArrayList<Dispo> dispos) {
 
         // Stored before rebuilding, so the click listeners compare new clicks against the current
         // selection.
-        lastMainDispoIdx = mainDispo;
+        lastMainDispoIdx = mainDispoIdx;
         lastSubDispoIdx = subDispoIdx;
 
         // Set all main disposition radio buttons to invisible

@@ -58,14 +58,14 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
 
     private View.OnClickListener onMainDispoClick = new View.OnClickListener() {
         public void onClick(View v) {
-            RadioGroup myRadioGroup = (RadioGroup)findViewById(R.id.radioGroup1);
+            RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup1);
             // The child position in the group is used directly as the list index. The buttons
             // inside radioGroup1 must therefore stay in list order, or the wrong dispo is chosen.
-            int mydispoIdx = myRadioGroup.indexOfChild(myRadioGroup.findViewById(myRadioGroup.getCheckedRadioButtonId()));
+            int dispoIdx = radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()));
             // The screen is rebuilt only when the selection changes. Clicking the same button
             // again keeps the current sub choice and callback state.
-            if (mydispoIdx != lastMainDispoIdx) {
-                lastMainDispoIdx = mydispoIdx;
+            if (dispoIdx != lastMainDispoIdx) {
+                lastMainDispoIdx = dispoIdx;
                 if (connected)
                     setDispo(lastMainDispoIdx, lastSubDispoIdx, Common.cdispo);
                 else
@@ -76,11 +76,11 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
 
     private View.OnClickListener onSubDispoClick = new View.OnClickListener() {
         public void onClick(View v) {
-            RadioGroup myRadioGroup = (RadioGroup)findViewById(R.id.radioGroup2);
+            RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup2);
             // Same position-as-index rule as the main group, applied to the radioGroup2 children.
-            int mydispoIdx = myRadioGroup.indexOfChild(myRadioGroup.findViewById(myRadioGroup.getCheckedRadioButtonId()));
-            if (mydispoIdx != lastSubDispoIdx) {
-                lastSubDispoIdx = mydispoIdx;
+            int dispoIdx = radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()));
+            if (dispoIdx != lastSubDispoIdx) {
+                lastSubDispoIdx = dispoIdx;
                 if (connected)
                     setDispo(lastMainDispoIdx, lastSubDispoIdx, Common.cdispo);
                 else
@@ -165,19 +165,19 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             if (!value.isEmpty())
                 appPreference.setDialComments(value);
 
-            Long CallEndTime = System.currentTimeMillis();
+            Long callEndTime = System.currentTimeMillis();
             // The start is taken as 100 ms before now, to match the duration of 100 passed to
             // insertContact. Example: end 1,000,000 ms gives a start of 999,900 ms.
-            Long TotalCallDuration = CallEndTime - 100;
-            Date startDate = new Date(TotalCallDuration);
+            Long callStartMillis = callEndTime - 100;
+            Date startDate = new Date(callStartMillis);
             DateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             iso8601Format.setTimeZone(TimeZone.getDefault());
-            String StartDateString = iso8601Format.format(startDate);
+            String startDateString = iso8601Format.format(startDate);
 
             // The record uses campaign and extra info from preferences, direction "in", and the
             // chosen dispo code.
             Common.dbManager.insertContact(-1, -1, appPreference.getDialCampaign(),appPreference.getDialUserName(),appPreference.getDialNumber(),
-                    appPreference.getDialComments(), StartDateString, 100,
+                    appPreference.getDialComments(), startDateString, 100,
                     1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, dispocode, Common.SYNC_WAIT_UPLOAD,
                     appPreference.getDialInfo1(),appPreference.getDialInfo2(),appPreference.getDialInfo3(),appPreference.getDialInfo4(),
                     "in",appPreference.getDialglink());
@@ -219,10 +219,10 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
     };
 
     /**
-     * Rebuilds both radio groups from mydispos. All slots and the callback button are hidden
+     * Rebuilds both radio groups from dispos. All slots and the callback button are hidden
      * first, so nothing from the previous list stays visible.
      */
-    private void setDispo(int mainDispoIdx, int subDispoIdx, ArrayList<Dispo> mydispos) {
+    private void setDispo(int mainDispoIdx, int subDispoIdx, ArrayList<Dispo> dispos) {
         // These indexes also decide which main and sub dispo codes are recorded, and whether a
         // callback is required.
         lastMainDispoIdx = mainDispoIdx;
@@ -303,7 +303,7 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
 
         // With no dispositions configured, the lead is stored at once with dispo code 0 and the
         // screen closes. The user gets no chance to edit or save.
-        if (mydispos.size() <= 0) {
+        if (dispos.size() <= 0) {
             Toast.makeText(this,"No Dispositions available. Please contact Administrator", Toast.LENGTH_LONG).show();
 
             // Unlike Save, this path takes the start time and duration already held in
@@ -333,17 +333,17 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             appPreference.setNextLead(Common.GET_NEXTLEAD);
             finish();
         } else {
-            Dispo mainmy;
-            Dispo submy;
-            String myname;
+            Dispo mainDispo;
+            Dispo subDispo;
+            String dispoName;
             Button b;
             RadioButton rb = (RadioButton)findViewById(R.id.rbDispo1);
             // Each list position maps to one fixed slot, position 0 to rbDispo1 through position
             // 59 to rbDispo60.
-            for (int i = 0; i < mydispos.size(); i++) {    //setup the main dispo
+            for (int i = 0; i < dispos.size(); i++) {    //setup the main dispo
                 if (i >= MAX_DISPO_CNT)
                     break;
-                mainmy = mydispos.get(i);
+                mainDispo = dispos.get(i);
                 switch (i) {
                     case 1:
                         rb = (RadioButton) findViewById(R.id.rbDispo2);
@@ -526,15 +526,15 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
                         rb = (RadioButton) findViewById(R.id.rbDispo1);
                         break;
                 }
-                myname = mainmy.getDisponame();
-                rb.setText(myname);
+                dispoName = mainDispo.getDisponame();
+                rb.setText(dispoName);
                 rb.setOnClickListener(onMainDispoClick);
                 rb.setVisibility(View.VISIBLE);
                 // Only the entry at the chosen index sets the main code and the callback
                 // requirement. An index past the shown slots records no code.
                 if (i == lastMainDispoIdx) {
-                    lastMainDispoCode = mainmy.getDispocode();
-                    if (mainmy.getDispocallback() == 1) {
+                    lastMainDispoCode = mainDispo.getDispocode();
+                    if (mainDispo.getDispocallback() == 1) {
                         b = (Button)findViewById(R.id.cbbutton);
                         b.setVisibility(View.VISIBLE);
                         b.setOnClickListener(onCBClick);
@@ -548,14 +548,14 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
             // 0 means "no sub-dispo"; SaveLead then falls back to the main code.
             lastsubDispoCode = 0;    //default=Begining
             // The selected main dispo must exist in the list, because its sub list is read here.
-            Dispo mydispo = mydispos.get(lastMainDispoIdx);
-            if (mydispo != null) {
-                ArrayList<Dispo> myDispos = mydispo.getSubDispo();
+            Dispo selectedDispo = dispos.get(lastMainDispoIdx);
+            if (selectedDispo != null) {
+                ArrayList<Dispo> subDispos = selectedDispo.getSubDispo();
                 // Sub positions 0 to 4 map to rbDispo111..115. Later entries get no button.
-                for (int i=0; i < myDispos.size(); i++) {    //check if there are sub-dispo under main dispo
+                for (int i=0; i < subDispos.size(); i++) {    //check if there are sub-dispo under main dispo
                     if (i >= MAX_DISPO_CNT)
                         break;
-                    submy = myDispos.get(i);
+                    subDispo = subDispos.get(i);
                     switch (i) {
                         case 1:
                             rb = (RadioButton) findViewById(R.id.rbDispo112);
@@ -575,15 +575,15 @@ public class DispositionIncomingDynamic extends AppCompatActivity {
                         default:
                             continue;
                     }
-                    myname = submy.getDisponame();
-                    rb.setText(myname);
+                    dispoName = subDispo.getDisponame();
+                    rb.setText(dispoName);
                     rb.setOnClickListener(onSubDispoClick);
                     rb.setVisibility(View.VISIBLE);
                     // Mirrors the main-dispo rule. A callback flag on the chosen sub-dispo also
                     // shows the callback button and requires a time.
                     if (i == lastSubDispoIdx) {
-                        lastsubDispoCode = submy.getDispocode();
-                        if (submy.getDispocallback() == 1) {
+                        lastsubDispoCode = subDispo.getDispocode();
+                        if (subDispo.getDispocallback() == 1) {
                             b = (Button) findViewById(R.id.cbbutton);
                             b.setVisibility(View.VISIBLE);
                             b.setOnClickListener(onCBClick);

@@ -75,10 +75,10 @@ public class DispositionManualDynamic extends AppCompatActivity {
         // The checked button's position in radioGroup1 is used directly as the list index, so the
         // main buttons must be the group's first children, in list order.
         public void onClick(View v) {
-            RadioGroup gb = (RadioGroup) findViewById(R.id.radioGroup1);
-            Integer id = gb.getCheckedRadioButtonId();
-            View rg = gb.findViewById(id);
-            int radioId = gb.indexOfChild(rg);
+            RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
+            Integer id = radioGroup.getCheckedRadioButtonId();
+            View checkedButton = radioGroup.findViewById(id);
+            int radioId = radioGroup.indexOfChild(checkedButton);
             // The sub index is kept when the main choice changes. If it is beyond the new main's
             // sub list, no sub matches and lastsubDispoCode stays 0, so Save falls back to the
             // main code.
@@ -94,12 +94,12 @@ public class DispositionManualDynamic extends AppCompatActivity {
 
     private View.OnClickListener onSubDispoClick = new View.OnClickListener() {
         public void onClick(View v) {
-            RadioGroup gb = (RadioGroup) findViewById(R.id.radioGroup2);
-            Integer id = gb.getCheckedRadioButtonId();
-            View rg = gb.findViewById(id);
+            RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup2);
+            Integer id = radioGroup.getCheckedRadioButtonId();
+            View checkedButton = radioGroup.findViewById(id);
             // The position in radioGroup2 must match the order of the sub list, as with the main
             // group.
-            int radioId = gb.indexOfChild(rg);
+            int radioId = radioGroup.indexOfChild(checkedButton);
             if(radioId != lastSubDispoIdx) {
                 lastSubDispoIdx = radioId;
                 if(connected)
@@ -378,15 +378,15 @@ public class DispositionManualDynamic extends AppCompatActivity {
             }
         }
 
-        Dispo subd = d.get(mainidx);
+        Dispo mainDispo = d.get(mainidx);
         // 0 means no sub-disposition is selected. SaveLead then uses the main code.
         lastsubDispoCode = 0;
-        if(subd != null)
+        if(mainDispo != null)
         {
-            ArrayList<Dispo> sbd = subd.getSubDispo();
-            for (int i=0; i < sbd.size() ; i++) {
+            ArrayList<Dispo> subDispos = mainDispo.getSubDispo();
+            for (int i=0; i < subDispos.size() ; i++) {
                 if (i < MAX_DISPO_CNT) {
-                    Dispo sd = sbd.get(i);
+                    Dispo subDispo = subDispos.get(i);
                     RadioButton r = null;
                     switch (i) {
                         case 0:
@@ -408,13 +408,13 @@ public class DispositionManualDynamic extends AppCompatActivity {
                             // Only five sub-disposition buttons exist; further entries get none.
                             continue;
                     }
-                    r.setText(sd.getDisponame());
+                    r.setText(subDispo.getDisponame());
                     r.setOnClickListener(onSubDispoClick);
                     r.setVisibility(View.VISIBLE);
                     // Set Last ID.
                     if(i == subidx) {
-                        lastsubDispoCode = sd.getDispocode();
-                        if(sd.getDispocallback() == 1) {
+                        lastsubDispoCode = subDispo.getDispocode();
+                        if(subDispo.getDispocallback() == 1) {
                             Button bt = (Button) findViewById(R.id.cbbutton);
                             bt.setVisibility(View.VISIBLE);
                             bt.setOnClickListener(onCBClick);
@@ -440,12 +440,12 @@ public class DispositionManualDynamic extends AppCompatActivity {
         // 10, and main 10 with sub 12 saves 12.
         @Override
         public void onClick(View v) {
-            Integer id1;
+            Integer dispoCode;
 
             if(lastsubDispoCode == 0)
-                id1 = lastMainDispoCode;
+                dispoCode = lastMainDispoCode;
             else
-                id1 = lastsubDispoCode;
+                dispoCode = lastsubDispoCode;
 
             //if selected callback and callback time was not selected throw exception and return
             if(cbSelected && appPreference.getCBStarttime().isEmpty()){
@@ -462,7 +462,7 @@ public class DispositionManualDynamic extends AppCompatActivity {
 
             Common.dbManager.updateContactStatus(appPreference.getDialServerID(), appPreference.getDialDialid(),
                     comm, appPreference.getDialStarttime(), appPreference.getDialDuration(),
-                    1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, id1, appPreference.getDialInfo1(),
+                    1, connected ? Common.LEAD_CONNECTED : Common.LEAD_NOTCONNECTED, dispoCode, appPreference.getDialInfo1(),
                     appPreference.getDialInfo2(), appPreference.getDialInfo3(), appPreference.getDialInfo4(), appPreference.getCallDirection(),
                     appPreference.getDialglink());
             // Send Lead to Server...
@@ -478,10 +478,10 @@ public class DispositionManualDynamic extends AppCompatActivity {
             }
 
             if (connected == true) {
-                Common.updateStats(Common.LEAD_CONNECTED, 1, id1);
+                Common.updateStats(Common.LEAD_CONNECTED, 1, dispoCode);
                 Common.saveandUploadEvent(getApplicationContext(), Common.USER_DISPO, appPreference.getDialDuration().toString());
             } else {
-                Common.updateStats(Common.LEAD_NOTCONNECTED, 1, id1);
+                Common.updateStats(Common.LEAD_NOTCONNECTED, 1, dispoCode);
             }
 
             appPreference.setNextLead(Common.GET_NEXTLEAD);

@@ -119,7 +119,7 @@ public class AppPreference {
     public String getMobNr(){
         return sharedPreferences.getString(MOB_NR, "");
     }
-    public void setMobr(String text) {
+    public void setMobNr(String text) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(MOB_NR, text);
         editor.apply();

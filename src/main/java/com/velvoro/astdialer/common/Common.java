@@ -162,8 +162,8 @@ public class Common {
     	Date dte = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    	sdf.setTimeZone(TimeZone.getDefault());
-		String datetime1 = sdf.format(dte);    	
-    	dbManager.insertevent(appPreference.getownName(), evnt, datetime1, addinfo);
+		String datetime = sdf.format(dte);    	
+    	dbManager.insertevent(appPreference.getownName(), evnt, datetime, addinfo);
     	if(isInternetConnected(ctx)) {
     			SrvrUploadEvents srvrUploadEvents = new SrvrUploadEvents(dbManager);
     			srvrUploadEvents.execute();
@@ -174,8 +174,8 @@ public class Common {
     	Date dte = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    	sdf.setTimeZone(TimeZone.getDefault());
-		String datetime1 = sdf.format(dte);    	
-    	dbManager.insertevent(appPreference.getownName(), evnt, datetime1, addinfo);
+		String datetime = sdf.format(dte);    	
+    	dbManager.insertevent(appPreference.getownName(), evnt, datetime, addinfo);
     		
     }
     
@@ -231,8 +231,8 @@ public class Common {
 
 	    try {
 	        String ipAddr = "";
-	        List<NetworkInterface> interfaces1 = Collections.list(NetworkInterface.getNetworkInterfaces());
-	        for (NetworkInterface intf : interfaces1) {
+	        List<NetworkInterface> allInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+	        for (NetworkInterface intf : allInterfaces) {
 	            List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
 	            for (InetAddress addr : addrs) {
 	                if (!addr.isLoopbackAddress()) {

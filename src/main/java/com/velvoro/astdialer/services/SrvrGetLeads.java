@@ -59,8 +59,8 @@ public class SrvrGetLeads extends AsyncTask<Void, Void, String> {
 
             out.close();
 
-            int HttpResult = connection.getResponseCode();
-            if (HttpResult == HttpURLConnection.HTTP_OK) {
+            int httpResult = connection.getResponseCode();
+            if (httpResult == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "utf-8"));
                 String line = null;
@@ -93,7 +93,7 @@ public class SrvrGetLeads extends AsyncTask<Void, Void, String> {
                     String c_name_contact = oneObject.getString("name");
                     String c_number = oneObject.getString("telnumber");
                     String c_notes = oneObject.getString("comments");
-                    String c_notes_added = "";
+                    String c_starttime = "";
                     String c_info1 = "info1";
                     String c_info2 = "info2";
                     String c_info3 = "info3";
@@ -113,7 +113,7 @@ public class SrvrGetLeads extends AsyncTask<Void, Void, String> {
                      */
                     System.out.println("Campaign " + c_campaign);
                     if (c_serverid != null) {
-                        Common.dbManager.insertContact(c_serverid,c_dialid,c_campaign, c_name_contact, c_number, c_notes, c_notes_added, 0, 0, 0, 0, 0, c_info1, c_info2, c_info3, c_info4, "out", c_formurl);
+                        Common.dbManager.insertContact(c_serverid,c_dialid,c_campaign, c_name_contact, c_number, c_notes, c_starttime, 0, 0, 0, 0, 0, c_info1, c_info2, c_info3, c_info4, "out", c_formurl);
                     }
                 } catch (JSONException e) {
                     Log.i(TAG,"JSONException while reading leads");

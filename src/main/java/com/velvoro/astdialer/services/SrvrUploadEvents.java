@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
 
     public static final String TAG = "dialerapp";
-    private int UserEvent;
+    private int userEvent;
     private String datetime;
     private String user;
     private String addInfo;
@@ -35,7 +35,7 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
 
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
-        String urlToGetContactsData = "https://" + Common.get_API_SRVR_ADDR() + "/uploaduserstatus.php";
+        String urlToUploadEvents = "https://" + Common.get_API_SRVR_ADDR() + "/uploaduserstatus.php";
         Log.i(TAG, "Uploading Events");
         Cursor cursor = null;
 
@@ -58,16 +58,16 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
                 jsonParam = new JSONObject();
                 id = cursor.getInt(DatabaseHelper.IID);
                 user = cursor.getString(DatabaseHelper.IUSER);
-                UserEvent = cursor.getInt(DatabaseHelper.IEVENT);
+                userEvent = cursor.getInt(DatabaseHelper.IEVENT);
                 datetime = cursor.getString(DatabaseHelper.IDATETIME);
                 addInfo = cursor.getString(DatabaseHelper.IADDINFO);
-                Log.i(TAG, "Uploading Events " + user + " " + UserEvent);
+                Log.i(TAG, "Uploading Events " + user + " " + userEvent);
                 jsonParam.put("user", user);
-                jsonParam.put("event", UserEvent);
+                jsonParam.put("event", userEvent);
                 jsonParam.put("time", datetime);
                 jsonParam.put("addinfo", addInfo);
                 //setup URL, url address is constant, it is filename where statuis from agent are uploded.
-                URL url = new URL(urlToGetContactsData);
+                URL url = new URL(urlToUploadEvents);
                 // Send POST data request
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
@@ -107,7 +107,7 @@ public class SrvrUploadEvents extends AsyncTask<Void, Void, Void> {
                 JSONObject oneObject = jArray.getJSONObject(0);
 
                 String result = oneObject.getString("result");
-                Log.i(TAG, "Uploading Events " + user + " " + UserEvent + " result " + result);
+                Log.i(TAG, "Uploading Events " + user + " " + userEvent + " result " + result);
                 if (result.contentEquals("ok")) {
                     System.out.println("Uploaded Event for and deleted " + user);
                     dbManager.deleteevent(id);
